@@ -1,0 +1,31 @@
+package com.igaworks.liveops;
+
+import android.content.Context;
+
+import com.igaworks.util.bolts_task.Continuation;
+import com.igaworks.util.bolts_task.Task;
+
+/**
+ * Continuation that ignores the previous task's result and then calls enableService with the
+ * captured context and flag.
+ */
+class IgawLiveOps$5
+  implements Continuation<Void, Void>
+{
+  private final Context context;
+  private final boolean enable;
+
+  IgawLiveOps$5(Context context, boolean enable)
+  {
+    this.context = context;
+    this.enable = enable;
+  }
+
+  @Override
+  public Void then(Task<Void> task)
+    throws Exception
+  {
+    IgawLiveOps.enableService(context, enable, new IgawLiveOps$5$1(this, context));
+    return null;
+  }
+}

@@ -1,0 +1,8 @@
+package com.igaworks.liveops.pushservice;
+
+/**
+ * Reports the outcome of enableService to the caller.
+ */
+public interface LiveOpsGCMPushEnableEventListener {
+	public void onEnableService(boolean isRegisterGCM);
+}
