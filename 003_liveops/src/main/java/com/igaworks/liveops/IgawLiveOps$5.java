@@ -25,7 +25,7 @@ class IgawLiveOps$5
   public Void then(Task<Void> task)
     throws Exception
   {
-    IgawLiveOps.enableService(context, enable, new IgawLiveOps$5$1(this, context));
+    IgawLiveOps.enableService(context, enable, new EnableServiceContinuationListener(this, context));
     return null;
   }
 }

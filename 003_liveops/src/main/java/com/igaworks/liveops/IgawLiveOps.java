@@ -46,8 +46,8 @@ public class IgawLiveOps {
 	public static final String TAG = "LiveOps";
 	public static final String LIVEOPS_DEEPLINK_JSON_KEY = "com.igaworks.liveops.deepLink";
 	public static final String LIVEOPS_DEEPLINK_URL_KEY = "com.igaworks.liveops.deepLinkUrl";
-	private static int mRetry = 0;
-	private static Handler mHandler;
+	static int mRetry = 0;
+	static Handler mHandler;
 
 	private static boolean isInitialized = false;
 
@@ -577,7 +577,7 @@ public class IgawLiveOps {
 	 * 
 	 */
 	@Deprecated
-	private static void enableService(final Context context, final boolean enable, final LiveOpsGCMPushEnableEventListener listener){
+	static void enableService(final Context context, final boolean enable, final LiveOpsGCMPushEnableEventListener listener){
 
 		try {
 			IgawCommon.igawPubQueue.execute(new Runnable() {

@@ -249,7 +249,7 @@ public class LiveOpsQuery<T extends LiveOpsObject> {
 	public void whereContains(String colname, String filterString) {
 		JSONObject temp = new JSONObject();
 		try {
-			String regex = "^.*"+filterString + "*";
+			String regex = "^.*"+filterString + ".*";
 			temp.put("$regex", regex);
 			this.whereObj.put(colname, temp);
 		} catch (JSONException e) {

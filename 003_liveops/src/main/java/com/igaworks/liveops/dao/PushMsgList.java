@@ -58,7 +58,7 @@ public class PushMsgList {
      */
     public static ArrayList<String> getPushMsgList(Context context) {
         try {
-            Collection<String> c = getPushMsgSP(context).getAll().values();
+            Collection<String> c = (Collection<String>) getPushMsgSP(context).getAll().values();
             return new ArrayList<String>(c);
         }catch(Exception e){
             e.printStackTrace();

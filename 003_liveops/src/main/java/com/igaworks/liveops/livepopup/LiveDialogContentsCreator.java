@@ -39,6 +39,7 @@ import com.igaworks.liveops.dao.LiveOpsCommonDAO;
 import com.igaworks.liveops.dao.PopupHistoryDAO;
 import com.igaworks.liveops.model.LiveOpsPopupCampaign;
 import com.igaworks.liveops.model.PopupHistoryModel;
+import com.igaworks.liveops.net.LiveOpsNetConfiguration;
 import com.igaworks.liveops.net.PopupTrackingHttpManager;
 import com.igaworks.liveops.pushservice.PushServiceImpl;
 import com.igaworks.liveops.utils.LanguageUtil;
@@ -511,9 +512,9 @@ public class LiveDialogContentsCreator {
 
             popup_webview.setWebChromeClient(new WebChromeClient() {
                 public void onProgressChanged(WebView view, int progress) {
-                    // Progress is multiplied by 1000 because the activity window progress scale
+                    // Progress is multiplied by 100 because the activity window progress scale
                     // runs to 10000. For example, 50% becomes 5000.
-                    activity.setProgress(progress * 1000);
+                    activity.setProgress(progress * 100);
                 }
             });
 
@@ -742,7 +743,7 @@ public class LiveDialogContentsCreator {
         if (noticeLinkType == 1) { // URL
             RequestParameter parameter = RequestParameter.getATRequestParameter(getActivity());
 
-            String landingUrlStr = "https://popup-tracking.example/v1/referrallink/noticelink";
+            String landingUrlStr = LiveOpsNetConfiguration.POPUP_TRACKING_DOMAIN;
 
             // -- get demo info from preferences
             SharedPreferences demoPref = getActivity().getSharedPreferences("persistantDemoForTracking", Context.MODE_PRIVATE);

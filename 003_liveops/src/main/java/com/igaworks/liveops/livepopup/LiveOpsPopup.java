@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
@@ -138,8 +139,8 @@ public class LiveOpsPopup extends Dialog {
 
                     // The cancel callback is posted to the main looper, so it runs after this
                     // handler returns.
-                    if (PopUpHandler.mLiveOpsPopupEventListener != null && PopUpHandler.dialogOpenner != null) {
-                        Handler mainHandler = new Handler(PopUpHandler.dialogOpenner.getMainLooper());
+                    if (PopUpHandler.mLiveOpsPopupEventListener != null) {
+                        Handler mainHandler = new Handler(Looper.getMainLooper());
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -756,10 +756,12 @@ public class PopUpHandler {
 									}
 								}
 
-								// In the generic "$gte" path a missing user value is neither a
-								// match nor a failure. Errors in this path are only logged and
-								// also do not fail the term.
-								if (!LiveOpsUser.getLiveOpsUser().isNull(key)) {
+								// In the generic "$gte" path a missing user value fails the term,
+								// as in "$lte". Errors in this path are only logged and do not
+								// fail the term.
+								if (LiveOpsUser.getLiveOpsUser().isNull(key)) {
+									return false;
+								} else {
 									Object uservalue = LiveOpsUser.getLiveOpsUser().get(key);
 									isMatch = LiveOpsConditionChecker.isMatch(context, "greater_or_equal", uservalue, rhs);
 									LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("GTE OP >>Type Generic: key = %s; value=%s >> isMatch =%s",key, value.toString(), String.valueOf(isMatch)), 3, true);
@@ -818,10 +820,8 @@ public class PopUpHandler {
 						try {
 							Calendar calendar = Calendar.getInstance();
 							Calendar userCalendar = Calendar.getInstance();
-							// "$gt" and "$lt" parse the condition without the "/"-to-"-"
-							// replacement, so a slash-separated date goes to the generic
-							// comparison. Both are strict: an equal date does not match.
-							calendar.setTime(DB_DATE_FORMAT.parse(operationObj.getString("$gt")));
+							// "$gt" and "$lt" are strict: an equal date does not match.
+							calendar.setTime(DB_DATE_FORMAT.parse(operationObj.getString("$gt").replaceAll("\\/", "\\-")));
 
 							if (LiveOpsUser.getLiveOpsUser().isNull(key)) {
 								//If userValue is null
@@ -850,7 +850,7 @@ public class PopUpHandler {
 						try {
 							Calendar calendar = Calendar.getInstance();
 							Calendar userCalendar = Calendar.getInstance();
-							calendar.setTime(DB_DATE_FORMAT.parse(operationObj.getString("$lt")));
+							calendar.setTime(DB_DATE_FORMAT.parse(operationObj.getString("$lt").replaceAll("\\/", "\\-")));
 							if (LiveOpsUser.getLiveOpsUser().isNull(key)) {
 								//If userValue is null
 								LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("LT OP >> Type Date: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, value.toString()), 3, true);

@@ -157,7 +157,7 @@ public class AdbrixRequestManager extends LiveOpsNetConfiguration {
 											port,
 											obj.toString(),
 											mHttpCallbackListener,
-											"https://push-service.example/v1/Message/PushTrackingComplete");
+											ADBRIX_completeTrackingSession);
 								}
 								else{
 									Log.e("LiveOps", "@completeTrackingSession: google_ad_id is null");

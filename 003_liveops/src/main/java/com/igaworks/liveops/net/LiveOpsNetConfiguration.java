@@ -13,7 +13,7 @@ public class LiveOpsNetConfiguration {
 	 */
 	public static final int ADBRIX_SERVER_PORT = 443;
 
-	public static final String PUSH_TRACKING_DOMAIN = "https://liveops.ad-brix.com";
+	public static final String PUSH_TRACKING_DOMAIN = System.getProperty("liveops.tracking.url", "https://liveops.ad-brix.com");
 	public static final String POPUP_TRACKING_DOMAIN = PUSH_TRACKING_DOMAIN + "/v1/referrallink/noticelink";
 	
 	//API-----------------------------------------------------------------
@@ -24,7 +24,7 @@ public class LiveOpsNetConfiguration {
 	 * The explicit :443 is redundant for https but harmless, and every backend endpoint below is
 	 * built from this prefix.
 	 */
-	public static final String BACKEND_URL_DOMAIN = "https://as.ad-brix.com:443";
+	public static final String BACKEND_URL_DOMAIN = System.getProperty("liveops.backend.url", "https://as.ad-brix.com:443");
 		
 		
 	//<시작>====================================================================

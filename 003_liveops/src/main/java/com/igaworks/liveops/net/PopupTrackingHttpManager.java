@@ -50,7 +50,7 @@ public class PopupTrackingHttpManager extends CommonHttpManager {
                 @Override
                 public void run() {
                     try {
-                        final String url = "https://api.popuptrack.example/v1/referrallink/noticelink";
+                        final String url = LiveOpsNetConfiguration.POPUP_TRACKING_DOMAIN;
 
                         LiveOpsLogger.logging(context, "LiveOps", String.format("TrackPopupClick at space key = %s campaign key = %s", spaceId, campaignId), 3, true);
 

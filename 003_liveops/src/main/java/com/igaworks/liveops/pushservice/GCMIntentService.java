@@ -80,7 +80,7 @@ public class GCMIntentService extends IntentService {
 									// A key already in the stored list means this delivery repeats
 									// one already handled. Returning here skips storing and
 									// notifying, and the finally block still runs.
-									if(pushMessageList.contains(ck)){
+									if(PushMsgList.getPushMsgSP(GCMIntentService.this).contains(ck)){
 										Log.d("LiveOps", "CK exists. Skip adding to PushMsgList");
 										return;
 									}
@@ -125,8 +125,8 @@ public class GCMIntentService extends IntentService {
 					} else {
 						Log.i("LiveOps", "GCMIntentService received GCM message but local enable = " + isEnable);
 						// When local push is off, the message is dropped and the service state is
-						// pushed through enableService instead.
-						IgawLiveOps.enableService(GCMIntentService.this, isEnable);
+						// pushed to the server instead.
+						LiveOpsPushService.enableService(GCMIntentService.this, isEnable, null);
 						// The one-second pause keeps this worker, and the finally block that
 						// follows, from finishing until a second after enableService has been
 						// called.
