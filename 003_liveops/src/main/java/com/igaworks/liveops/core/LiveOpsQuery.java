@@ -647,7 +647,6 @@ public class LiveOpsQuery<T extends LiveOpsObject> {
 							catch (Exception ex) {
 								Log.e("LiveOps", "IGAWORKS_LiveOps >> LiveOpsQuery >> getInBackground: Fail to convert receive response string to LiveOpsObject");
 								LiveOpsException exp = new LiveOpsException("JSON convert error!");
-								exp = (LiveOpsException) ex;
 								LiveOpsQuery.this.callback.done(null, exp);
 							}
 						}
