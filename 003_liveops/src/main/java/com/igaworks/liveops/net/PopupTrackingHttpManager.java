@@ -32,8 +32,8 @@ import org.json.JSONObject;
 public class PopupTrackingHttpManager extends CommonHttpManager {
 
     /**
-     * Process-wide list of conversion keys already sent; it only grows and is not synchronized, so
-     * two callers on different threads can race on contains/add.
+     * Process-wide list of conversion keys already sent (a failed send leaves it); it is not
+     * synchronized, so two callers on different threads can race on contains/add.
      */
     public static List<String> TempProcessedConversionList = new ArrayList<String>();
 
@@ -161,6 +161,7 @@ public class PopupTrackingHttpManager extends CommonHttpManager {
      * milliseconds as a string.
      */
     private void restoreConversion(Context context, String ck, String spaceId, String campaignId) {
+        TempProcessedConversionList.remove(ck);
         JSONObject restoreObj = new JSONObject();
         try {
             restoreObj.put("ck", ck);

@@ -220,6 +220,7 @@ public class GCMIntentService extends IntentService {
 
 			try {
 				Bitmap bitmap = LiveOpsUtils.getBitmapFromURL(url_);
+				if (bitmap == null) throw new java.io.IOException("image download failed");
 
 				NotificationManager notificationManager = (NotificationManager) context_.getSystemService(Context.NOTIFICATION_SERVICE);
 				// The default channel is set up before the builder uses
