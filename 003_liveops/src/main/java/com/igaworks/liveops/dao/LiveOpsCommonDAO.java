@@ -337,13 +337,9 @@ public class LiveOpsCommonDAO {
      * @brief Sets popup spaces.
      */
     public void setPopUpSpaces(final Context context, final String popUpSpaces) {
-        // Popup info
-        new Thread(new Runnable() {
-            public void run() {
-                getEditor(context).putString(LIVEOPS_POPUP_INFO_KEY, popUpSpaces);
-                getEditor(context).commit();
-            }
-        }).start();
+        // Popup info, stored on the calling thread so that it is there when the listener is told
+        getEditor(context).putString(LIVEOPS_POPUP_INFO_KEY, popUpSpaces);
+        getEditor(context).commit();
     }
 
     /**

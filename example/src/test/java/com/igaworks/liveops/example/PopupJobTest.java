@@ -114,8 +114,10 @@ public class PopupJobTest {
 	@Test
 	public void requestPopupResourceStoresTheSpacesAndTellsTheListener() throws Exception {
 		serve("s13", cp("a13", 1, WEB, 0));
-		assertTrue(request());
-		Backend.await("the spaces stored", () -> LiveOpsCommonDAO.getInstance().getPopUpSpaces(activity).contains("\"s13\""));
+		List<String> told = new ArrayList<String>();
+		IgawLiveOps.requestPopupResource(activity, ok -> told.add(ok + " " + LiveOpsCommonDAO.getInstance().getPopUpSpaces(activity)));
+		Backend.await("onReceiveResource", () -> !told.isEmpty());
+		assertTrue(told.get(0), told.get(0).startsWith("true ") && told.get(0).contains("\"s13\"")); // stored before the app is told
 
 		failing("/v1/users/getPopups", () -> assertFalse(request()));
 	}
