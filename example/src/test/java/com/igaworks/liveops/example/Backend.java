@@ -2,8 +2,14 @@ package com.igaworks.liveops.example;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Base64;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -36,7 +42,36 @@ public final class Backend {
 		System.setProperty("liveops.tracking.url", SERVER.url());
 	}
 
+	private static String pngUrl;
+
 	private Backend() {
+	}
+
+	/** Until closed, the handler answers this path instead of the stand-in, which has no error answers. */
+	public static AutoCloseable answer(String path, HttpHandler handler) throws Exception {
+		Field field = StandInServer.class.getDeclaredField("server");
+		field.setAccessible(true);
+		HttpServer http = (HttpServer) field.get(SERVER);
+		http.createContext(path, handler);
+		return () -> http.removeContext(path);
+	}
+
+	/** The address of a 1x1 PNG served on 127.0.0.1 (the stand-in serves no images); other names there get 404. */
+	public static synchronized String pngUrl() {
+		if (pngUrl == null) try {
+			byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			http.createContext("/image.png", ex -> {
+				ex.sendResponseHeaders(200, png.length);
+				ex.getResponseBody().write(png);
+				ex.close();
+			});
+			http.start();
+			pngUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/image.png";
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+		return pngUrl;
 	}
 
 	/** Serves these popup spaces (a JSON array) from now on. */

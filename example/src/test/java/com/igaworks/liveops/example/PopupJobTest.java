@@ -31,7 +31,6 @@ import com.igaworks.liveops.model.PopupHistoryModel;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,16 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import backend.StandInServer;
 
 import static com.igaworks.liveops.example.Backend.SERVER;
 import static org.junit.Assert.assertEquals;
@@ -75,7 +70,6 @@ public class PopupJobTest {
 	}
 
 	private static final int IMAGE = 0, WEB = 1;
-	private static String imageUrl;
 
 	private Activity activity;
 	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
@@ -138,7 +132,7 @@ public class PopupJobTest {
 	@Test
 	public void anImageThatFailsToLoadGivesWayToTheNextCampaign() throws Exception {
 		JsonObject broken = cp("x14", 1, IMAGE, 1);
-		broken.addProperty("img", image().replace("popup.png", "missing.png"));
+		broken.addProperty("img", Backend.pngUrl().replace("image.png", "missing.png"));
 		serve("s14x", broken, cp("y14", 2, WEB, 0));
 		show("s14x", null);
 
@@ -280,7 +274,7 @@ public class PopupJobTest {
 	private static JsonObject cp(String id, int order, int viewType, int linkType) {
 		return JsonParser.parseString(("{'_id':'" + id + "','popupSpaceId':'sp','name':'" + id + "','order':" + order
 				+ ",'status':0,'noticePeriodStart':'2020-01-01T00:00:00','noticePeriodEnd':'2099-12-31T23:59:59','where':{},"
-				+ "'noticeViewType':" + viewType + ",'img':'" + image() + "','webPageUrl':'https://notice.example.com/" + id + "',"
+				+ "'noticeViewType':" + viewType + ",'img':'" + Backend.pngUrl() + "','webPageUrl':'https://notice.example.com/" + id + "',"
 				+ "'noticeLinkType':" + linkType + ",'buttonText':'Open','linkUrl':'https://shop.example.com/" + id + "',"
 				+ "'deepLink':'','deepLinkUrl':'','stopTodayOption':true,'ck':'" + ck(id) + "','sub_ck':'1'}").replace('\'', '"'))
 				.getAsJsonObject();
@@ -350,37 +344,11 @@ public class PopupJobTest {
 
 	/** Runs the body while the stand-in answers this path with HTTP 500. */
 	private static void failing(String path, Runnable body) throws Exception {
-		Field field = StandInServer.class.getDeclaredField("server");
-		field.setAccessible(true);
-		HttpServer http = (HttpServer) field.get(SERVER);
-		http.createContext(path, ex -> {
+		try (AutoCloseable failing = Backend.answer(path, ex -> {
 			ex.sendResponseHeaders(500, -1);
 			ex.close();
-		});
-		try {
+		})) {
 			body.run();
-		} finally {
-			http.removeContext(path);
 		}
-	}
-
-	/** A 1x1 PNG served on 127.0.0.1 (the stand-in serves no images). */
-	private static synchronized String image() {
-		if (imageUrl == null) {
-			try {
-				byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
-				HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-				http.createContext("/popup.png", ex -> {
-					ex.sendResponseHeaders(200, png.length);
-					ex.getResponseBody().write(png);
-					ex.close();
-				});
-				http.start();
-				imageUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/popup.png";
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}
-		return imageUrl;
 	}
 }

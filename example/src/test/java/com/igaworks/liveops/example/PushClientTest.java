@@ -50,7 +50,7 @@ public class PushClientTest {
 		long now = System.currentTimeMillis();
 		IgawLiveOps.setNormalClientPushEvent(app, 60, "Your energy is full", 901, true);
 		IgawLiveOps.setBigTextClientPushEvent(app, 120, "Daily reward", "Day 5 reward", "Come back for 500 gold", "Rewards", 902, true);
-		IgawLiveOps.setBigPictureClientPushEvent(app, 180, "New hero!", "Meet Aria", "Limited time", PushMessageTest.pngUrl(), 903, true);
+		IgawLiveOps.setBigPictureClientPushEvent(app, 180, "New hero!", "Meet Aria", "Limited time", Backend.pngUrl(), 903, true);
 		IgawLiveOps.setNormalClientPushEvent(app, 240, "Not while the app is open", 904, false);
 		IgawLiveOps.setNormalClientPushEvent(app, 300, "Cancelled", 905, true);
 		IgawLiveOps.cancelClientPushEvent(app, 905);

@@ -25,7 +25,6 @@ import com.igaworks.liveops.pushservice.LiveOpsPushService;
 import com.igaworks.liveops.pushservice.LiveOpsReceiver;
 import com.igaworks.liveops.pushservice.PushServiceImpl;
 import com.igaworks.liveops.unity.IgawLiveOpsPushJsonEventManager;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,10 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 import static com.igaworks.liveops.example.Backend.SERVER;
@@ -62,10 +59,6 @@ public class PushMessageTest {
 			onHandleIntent(intent);
 		}
 	}
-
-	private static final byte[] PNG = Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-	private static HttpServer images;
 
 	private Application app;
 	private NotificationManager nm;
@@ -102,20 +95,6 @@ public class PushMessageTest {
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(target, value);
-	}
-
-	/** The address of a 1x1 PNG served on loopback. */
-	static synchronized String pngUrl() throws Exception {
-		if (images == null) {
-			images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			images.createContext("/", ex -> {
-				ex.sendResponseHeaders(200, PNG.length);
-				ex.getResponseBody().write(PNG);
-				ex.close();
-			});
-			images.start();
-		}
-		return "http://127.0.0.1:" + images.getAddress().getPort() + "/banner.png";
 	}
 
 	/** Delivers a LiveOps push as GCM does, and runs the service the receiver starts for it. */
@@ -161,7 +140,7 @@ public class PushMessageTest {
 		assertEquals(Notification.BigTextStyle.class.getName(), style(n));
 		assertEquals("50% off all gems", text(n, Notification.EXTRA_BIG_TEXT));
 
-		deliver("ck", "6102", "sub_ck", "1", "msg", "A new hero", "img", pngUrl());
+		deliver("ck", "6102", "sub_ck", "1", "msg", "A new hero", "img", Backend.pngUrl());
 		Backend.await("the big-picture notification", () -> shown(6102) != null);
 		n = shown(6102);
 		assertEquals("LiveOps Example", text(n, Notification.EXTRA_TITLE)); // no title: the app's label

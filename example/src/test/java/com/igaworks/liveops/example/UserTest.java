@@ -16,7 +16,6 @@ import com.igaworks.liveops.dao.LiveOpsCommonDAO;
 import com.igaworks.liveops.dao.RestoreUpdateConversionDAO;
 import com.igaworks.liveops.pushservice.LiveOpsReceiver;
 import com.igaworks.liveops.pushservice.PushServiceImpl;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import backend.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,10 +80,7 @@ public class UserTest {
 
 	/** Until closed, the stand-in answers this path with {"code":code}, or drops the connection when code < 0. */
 	static AutoCloseable serverAnswers(String path, int code, AtomicInteger hits) throws Exception {
-		Field f = StandInServer.class.getDeclaredField("server");
-		f.setAccessible(true);
-		HttpServer http = (HttpServer) f.get(Backend.SERVER);
-		http.createContext(path, ex -> {
+		return Backend.answer(path, ex -> {
 			ex.getRequestBody().readAllBytes();
 			hits.incrementAndGet();
 			if (code >= 0) {
@@ -95,7 +90,6 @@ public class UserTest {
 			}
 			ex.close();
 		});
-		return () -> http.removeContext(path);
 	}
 
 	static boolean logged(String message) {
