@@ -69,8 +69,6 @@ public class LiveOpsUser extends LiveOpsObject {
             //현재 sdk의 google_ad_id / Core sdk의 google_ad_id
             bm.updateAdId(context, google_ad_id, update_google_ad_id, null);
             Log.i("LiveOps", "Update adid. Retry to call updateConversion() later ");
-
-            RestoreUpdateConversionDAO.getInstance().backup(context, ck, sub_ck);
             return;
         }
         else if(google_ad_id.equals("") && update_google_ad_id.equals("")){

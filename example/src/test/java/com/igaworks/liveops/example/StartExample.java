@@ -32,6 +32,7 @@ public class StartExample {
 
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Backend.await("the popup dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Backend.await("the push registration sent", () -> server.requests.stream().anyMatch(r -> r.path().equals("/v1/users/updateRegistration")));
 
 		System.out.println("== Requests the stand-in server received:");
 		for (StandInServer.Request request : server.requests) {

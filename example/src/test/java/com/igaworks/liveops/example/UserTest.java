@@ -190,6 +190,20 @@ public class UserTest {
 		assertEquals(45, onServer("sub_ck").getAsLong());
 	}
 
+	/** While the ad id changes, the conversion is kept once for the next resume, and the server told of the new id. */
+	@Test
+	public void aConversionWaitsWhileTheAdIdChanges() {
+		LiveOpsCommonDAO.getInstance().setAdid(app, "old_" + adid);
+		for (CommonActivityListener listener : CommonFrameworkImpl.getActivityListeners()) {
+			listener.onGetReferralResponse(app, "{\"Result\":true,\"Data\":\"{\\\"referralKey\\\":124,\\\"subreferralKey\\\":\\\"46\\\"}\"}");
+		}
+		Backend.await("the ad id update", () -> Backend.SERVER.requests.stream().anyMatch(r -> r.path().equals("/v1/users/updateAdid") && r.body().contains(adid)));
+		Backend.await("the conversion kept", () -> RestoreUpdateConversionDAO.getInstance().getCK(app) == 124);
+		Backend.runFor(300);
+		assertEquals(1, ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("Retry send conversion")).count());
+		assertEquals(null, onServer("ck"));
+	}
+
 	@Test
 	public void aSessionContinuesAfterAtMostThreeMinutesInTheBackground() {
 		Activity activity = Robolectric.buildActivity(Activity.class).get();
