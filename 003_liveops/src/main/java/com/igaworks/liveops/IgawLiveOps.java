@@ -949,10 +949,14 @@ public class IgawLiveOps {
 													LiveOpsUser.login(openerActivity, usn, new ConnectionEventListener(){
 														public void onConnectionResponse(boolean isSuccess) {
 															// The popup check runs only after a successful
-															// login. A failed login shows nothing and gives no
-															// callback.
+															// login, on the UI thread that builds the dialog. A
+															// failed login shows nothing and gives no callback.
 															if (isSuccess) {
-																PopUpHandler.checkAvailableCampaign(openerActivity, spaceKey, listener);
+																openerActivity.runOnUiThread(new Runnable() {
+																	public void run() {
+																		PopUpHandler.checkAvailableCampaign(openerActivity, spaceKey, listener);
+																	}
+																});
 															}
 														}
 													});

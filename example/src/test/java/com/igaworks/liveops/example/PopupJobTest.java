@@ -129,6 +129,19 @@ public class PopupJobTest {
 		assertNull(history("s14", "b14"));
 	}
 
+	/** Before its user is logged in, showPopUp waits, then logs the saved user in and shows the popup. */
+	@Test
+	public void showPopUpBeforeTheLoginLogsTheUserInAndShows() throws Exception {
+		serve("s14w", cp("w14", 1, WEB, 0));
+		assertTrue(request());
+		java.lang.reflect.Field user = LiveOpsUser.class.getDeclaredField("staticUser");
+		user.setAccessible(true);
+		user.set(null, null);
+		IgawLiveOps.showPopUp(activity, "s14w", null);
+		Backend.await("the popup", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("https://notice.example.com/w14", shownPage());
+	}
+
 	@Test
 	public void anImageThatFailsToLoadGivesWayToTheNextCampaign() throws Exception {
 		JsonObject broken = cp("x14", 1, IMAGE, 1);
@@ -287,8 +300,6 @@ public class PopupJobTest {
 	/** requestPopupResource, then showPopUp once the listener says yes. */
 	private void show(String space, LiveOpsDeepLinkEventListener listener) {
 		assertTrue(request());
-		// The spaces are written on a thread of their own, apart from the listener's call.
-		Backend.await("the spaces stored", () -> LiveOpsCommonDAO.getInstance().getPopUpSpaces(activity).contains("\"" + space + "\""));
 		IgawLiveOps.showPopUp(activity, space, listener);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
