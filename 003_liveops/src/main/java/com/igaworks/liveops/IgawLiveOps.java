@@ -917,8 +917,9 @@ public class IgawLiveOps {
 					Log.d(TAG, "LiveOpsUser is null. Waiting LiveOpsUser login >> Back-off");
 
 					// mHandler and mRetry are static and shared by every pending showPopUp, so
-					// overlapping calls share one retry count.
+					// overlapping calls share one retry count; each call posts on its own handler.
 					mHandler = new Handler(openerActivity.getMainLooper());
+					final Handler handler = mHandler;
 					mHandler.postDelayed(new Runnable() {
 						public void run() {
 
@@ -930,7 +931,7 @@ public class IgawLiveOps {
 									// Up to 8 checks at 400 ms each, about 3.2 seconds, before
 									// falling back to an explicit login.
 									if (mRetry < 8) {
-										mHandler.postDelayed(this, 400);
+										handler.postDelayed(this, 400);
 									} else {
 										//call login and continue to checking a available campaign
 										mRetry = 0;

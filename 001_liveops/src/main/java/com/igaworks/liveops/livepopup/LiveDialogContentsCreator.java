@@ -186,10 +186,10 @@ public class LiveDialogContentsCreator {
 			httpManager = new PopupTrackingHttpManager();
 			LanguageUtil.getInstance(getActivity()).setMessageByLocale();
 			
-			// The bitmap named "normal" is stored in pressed_btn_bg and the "pressed" one in
-			// normal_btn_bg. The states below are built from these fields as they stand.
-			pressed_btn_bg = LiveOpsUtils.getResource(getActivity(), false,"btn_long_normal.png");
-			normal_btn_bg = LiveOpsUtils.getResource(getActivity(), false,"btn_long_pressed.png");
+			// The bitmap named "pressed" is stored in pressed_btn_bg and the "normal" one in
+			// normal_btn_bg.
+			pressed_btn_bg = LiveOpsUtils.getResource(getActivity(), false,"btn_long_pressed.png");
+			normal_btn_bg = LiveOpsUtils.getResource(getActivity(), false,"btn_long_normal.png");
 			
 			// The long and short buttons get separate StateListDrawable instances. A drawable
 			// keeps the state of the view it is attached to, so the two buttons cannot share one.
@@ -408,8 +408,8 @@ public class LiveDialogContentsCreator {
 			popup_webview.setWebChromeClient(new WebChromeClient() {
 				public void onProgressChanged(WebView view, int progress) {
 					// Activity progress runs from 0 to 10000, so the WebView's 0–100 progress is
-					// multiplied by 1000 (for example, 57% becomes 57000).
-					activity.setProgress(progress * 1000);
+					// multiplied by 100 (for example, 57% becomes 5700).
+					activity.setProgress(progress * 100);
 				}
 			});
 			

@@ -22,21 +22,21 @@ public class LiveOpsNetConfiguration {
 									"http://as.ad-brix.com";
 	
 	/**
-	 * Both the 443 branch and the fallback branch give the same http live host, so only port 9000
-	 * changes the result.
+	 * Port 443 gives the https live host, port 9000 the staging host, and any other port the
+	 * http live host.
 	 */
 	public static final String PUSH_TRACKING_DOMAIN = 
 			PUSH_SERVICE_PORT == 9000 ?
 					"http://liveops-stg.ad-brix.com:9000" :
 						PUSH_SERVICE_PORT == 443 ?
-								"http://liveops.ad-brix.com" : 
+								"https://liveops.ad-brix.com" : 
 									"http://liveops.ad-brix.com";
 	
 	public static final String POPUP_TRACKING_DOMAIN = 
 			PUSH_SERVICE_PORT == 9000 ?
 					"http://liveops-stg.ad-brix.com:9000/v1/referrallink/noticelink" :
 						PUSH_SERVICE_PORT == 443 ?
-								"http://liveops.ad-brix.com/v1/referrallink/noticelink" : 
+								"https://liveops.ad-brix.com/v1/referrallink/noticelink" : 
 									"http://liveops.ad-brix.com/v1/referrallink/noticelink";
 	
 	/**

@@ -37,7 +37,7 @@ public class LanguageUtil {
         String curLanguage = locale.getLanguage();
 
         // Matching uses contains on the language code, so any code containing "ko" takes this
-        // branch; both branches put the same strings.
+        // branch; every other language gets the English strings.
         if (curLanguage.contains("ko")) {
 
             lang.put(STOP_SHOW_AGAIN_TODAY, "오늘 하루 그만보기");
@@ -46,9 +46,9 @@ public class LanguageUtil {
 
         } else {
 
-            lang.put(STOP_SHOW_AGAIN_TODAY, "오늘 하루 그만보기");
-            lang.put(CLOSE_BTN_TEXT, "닫기");
-            lang.put(LANDING_BTN, "바로가기");
+            lang.put(STOP_SHOW_AGAIN_TODAY, "Don't show me today");
+            lang.put(CLOSE_BTN_TEXT, "Close");
+            lang.put(LANDING_BTN, "Go");
         }
     }
 

@@ -91,6 +91,10 @@ public class LiveOpsPushTrackingDAO {
 							e.printStackTrace();
 							removeKeyFromQueue(key);
 							IgawLogger.Logging(context, "LiveOps", "Can't rebuild push tracking request, remove from queue and return", 2, false );
+							// The entry still counts, so the flag is cleared when it was the last.
+							if (++i == size) {
+								onSendTracking = false;
+							}
 							continue;
 						} 
 						
@@ -268,12 +272,13 @@ public class LiveOpsPushTrackingDAO {
 	}
 	
 	/**
-	 * A missing or malformed entry throws JSONException and is removed, so a reply for an event
-	 * already removed does not recreate it.
+	 * A missing entry is left alone and a malformed one throws JSONException and is removed, so a
+	 * reply for an event already removed does not recreate it.
 	 */
 	private synchronized void storeAndRetry(String conversionkey){
 		try {
 			String eventString = getKeyFromQueue(conversionkey);
+			if (eventString == null) return;
 			JSONObject retry_eventObj = new JSONObject(eventString);
 			int retry_time = retry_eventObj.getInt(LiveOpsPushTrackingDAO.RETRY_TIME);
 			

@@ -426,9 +426,7 @@ public class LiveOpsObject {
 			return;
 		}
 
-		// The == "" check compares references, so an empty string built at runtime is not caught
-		// here.
-		if (this.objectId == null || this.objectId == "") {
+		if (this.objectId == null || this.objectId.equals("")) {
 			LiveOpsException timeoutException = new LiveOpsException("updateRow REQ ERROR: Object ID is null"); 
 			this.saveCb.done(timeoutException);
 			return;
@@ -502,7 +500,7 @@ public class LiveOpsObject {
 			// create and update report through this field, so it must be set before either runs.
 			this.saveCb = callback;
 
-			if (this.objectId == null || this.objectId == "") {
+			if (this.objectId == null || this.objectId.equals("")) {
 				create(ctx);
 			} else {
 				update(ctx);
@@ -550,9 +548,7 @@ public class LiveOpsObject {
 
 		try {
 			String json = "";
-			// Reference comparison: only the literal "" set by the no-argument constructor or
-			// passed in is caught here.
-			if (this.className == "") {
+			if ("".equals(this.className)) {
 				this.setObjectId(""); 
 				LiveOpsException timeoutException = new LiveOpsException("Save ERROR: ClassName is null");
 				this.saveCb.done(timeoutException);
@@ -586,15 +582,17 @@ public class LiveOpsObject {
 						if(excpt==null){
 							JSONObject response = new JSONObject(responseString);
 							JSONObject createdRow = new JSONObject();
-							// A missing createdRow or objectId still reports success but leaves
-							// objectId empty, so the next save creates another row.
+							// A missing createdRow or objectId is reported as a JSON error, so no
+							// row is taken as created without its objectId.
 							if (response.has("createdRow")) {
 								createdRow = response.getJSONObject("createdRow");
 							}
 
 							if (createdRow.has("objectId")) {
 								objectID_ = createdRow.getString("objectId");
-							} 
+							} else {
+								throw new JSONException("No objectId in the create response");
+							}
 							
 							LiveOpsObject.this.setObjectId(objectID_);
 							LiveOpsObject.this.saveCb.done(null);

@@ -12,6 +12,7 @@ import com.igaworks.liveops.utils.LiveOpsLogger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -249,7 +250,7 @@ public class LiveOpsQuery<T extends LiveOpsObject> {
 	public void whereContains(String colname, String filterString) {
 		JSONObject temp = new JSONObject();
 		try {
-			String regex = "^.*"+filterString + ".*";
+			String regex = "^.*"+Pattern.quote(filterString) + ".*";
 			temp.put("$regex", regex);
 			this.whereObj.put(colname, temp);
 		} catch (JSONException e) {

@@ -339,10 +339,13 @@ public class LiveOpsUser extends LiveOpsObject {
                                                 if(listener != null)
                                                     listener.onConnectionResponse(true);
                                             } catch (Exception e) {
-                                                // When the response is malformed, only isOnLogin is
-                                                // reset and the listener is not called.
+                                                // When the response is malformed, isOnLogin is
+                                                // reset and the listener is told of the failure.
                                                 Log.e(TAG, "Exception raised while set staticUser: " + e.getMessage());
                                                 isOnLogin = false;
+
+                                                if(listener != null)
+                                                    listener.onConnectionResponse(false);
                                             }
                                             isOnLogin = false;
                                         }
@@ -364,7 +367,7 @@ public class LiveOpsUser extends LiveOpsObject {
                         }
                     });
                 } catch (Exception e) {
-                    Log.e("LiveOps", "Error: " + e.getMessage().toString());
+                    Log.e("LiveOps", "Error: " + e.getMessage());
                     isOnLogin = false;
 
                     if(listener != null)

@@ -75,7 +75,7 @@ public class CommonDAO {
 	 * Successive getEditor() calls return the same Editor, which is why the setters call it again
 	 * for commit() and still commit their own put.
 	 */
-	private SharedPreferences.Editor getEditor(Context context) {
+	private synchronized SharedPreferences.Editor getEditor(Context context) {
 		if (commonLiveOpsEditor == null)
 			commonLiveOpsEditor = getSharedPreferences(context).edit();
 		return commonLiveOpsEditor;

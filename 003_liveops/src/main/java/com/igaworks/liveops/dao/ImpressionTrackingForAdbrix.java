@@ -52,7 +52,7 @@ public class ImpressionTrackingForAdbrix {
      * One shared Editor is reused for every write, so pending puts from different callers collect
      * in the same editor until the next commit.
      */
-    private SharedPreferences.Editor getEditor(Context context){
+    private synchronized SharedPreferences.Editor getEditor(Context context){
         if(livePopupImpressionEditor==null)
             livePopupImpressionEditor=getSharedPreference(context).edit();
 
@@ -68,12 +68,12 @@ public class ImpressionTrackingForAdbrix {
             result.put(SP_RESOURCE_KEY,resourceKey);
             result.put(SP_SPACE_KEY,spaceKey);
             result.put(SP_CREATED_AT,createdAt);
-            // Integer.parseInt throws NumberFormatException for null or non-numeric keys, and the
-            // catch below does not handle that. If the key is valid, it is stored as a number, for
-            // example "42" becomes 42.
+            // Integer.parseInt throws NumberFormatException for null or non-numeric keys; the
+            // catch below logs it and the impression is saved without the key. If the key is
+            // valid, it is stored as a number, for example "42" becomes 42.
             result.put(SP_CONVERSION_KEY,Integer.parseInt(conversion_key));
             result.put("isFirstTime",isFirstTime);
-        }catch(JSONException e){
+        }catch(JSONException | NumberFormatException e){
             e.printStackTrace();
             Log.e("LiveOps", "Popup impression Error: "+e.getMessage().toString());
         }

@@ -82,7 +82,7 @@ public class LiveOpsCommonDAO {
         return commonLiveOpsSP;
     }
 
-    private Editor getEditor(Context context) {
+    private synchronized Editor getEditor(Context context) {
         if (commonLiveOpsEditor == null)
             commonLiveOpsEditor = getSharedPreferences(context).edit();
 
@@ -311,12 +311,13 @@ public class LiveOpsCommonDAO {
     /**
      * @param context
      * @param revision
-     * @brief Sets popup info revision.
+     * @brief Sets popup info revision. The value is put on the calling thread, so calls keep
+     * their order; only the commit runs on a new thread.
      */
     public void setPopupInfoRevision(final Context context, final int revision) {
+        getEditor(context).putInt(LIVEOPS_POPUP_INFO_REVISION_KEY, revision);
         new Thread(new Runnable() {
             public void run() {
-                getEditor(context).putInt(LIVEOPS_POPUP_INFO_REVISION_KEY, revision);
                 getEditor(context).commit();
             }
         }).start();

@@ -36,7 +36,7 @@ public class LiveOpsPushTrackingDAO {
     
     public static final int MAX_DUMP_SIZE = 10;
     
-    public static boolean onSendTracking = false;
+    public static volatile boolean onSendTracking = false;
     private SharedPreferences eventQueue;
     private Semaphore queueAvailable;
     
@@ -141,6 +141,7 @@ public class LiveOpsPushTrackingDAO {
          */
         public void run() {
             boolean acquired = false;
+            boolean owner = false;
             try {
                 
                 Map<String, ?> allEvents = eventQueue.getAll();
@@ -150,13 +151,16 @@ public class LiveOpsPushTrackingDAO {
                 
                 int current_size  = 0;
                 
-                // The check and the set of onSendTracking are not atomic, so two Dumps started at
-                // the same moment can both pass this point.
-                if (onSendTracking) {
-                    IgawLogger.Logging(context, "LiveOps", "Skip >> onSendTracking: " + onSendTracking, Log.VERBOSE, true);
-                    return;
-                } else {
-                    onSendTracking = true;
+                // The check and the set of onSendTracking are made under one lock, so of two
+                // Dumps started at the same moment only one passes this point.
+                synchronized (LiveOpsPushTrackingDAO.class) {
+                    if (onSendTracking) {
+                        IgawLogger.Logging(context, "LiveOps", "Skip >> onSendTracking: " + onSendTracking, Log.VERBOSE, true);
+                        return;
+                    } else {
+                        onSendTracking = true;
+                        owner = true;
+                    }
                 }
                 
                 // Holding the semaphore for the whole loop blocks every Add until the loop and its
@@ -299,10 +303,11 @@ public class LiveOpsPushTrackingDAO {
                 if (acquired) {
                     queueAvailable.release();
                 }
-                // The flag is always cleared here, including after early exits and exceptions.
-                // Note that the max_size == 0 return also comes here and clears a flag that a
-                // running Dump may own.
-                onSendTracking = false;
+                // The flag is cleared here by the Dump that set it, including after exceptions.
+                // A Dump that returned early leaves the flag of a running Dump alone.
+                if (owner) {
+                    onSendTracking = false;
+                }
             }
         }
     }

@@ -83,6 +83,8 @@ public class PopupHistoryDAO {
                     cursor.close();
                 }
 
+                PopupHistoryDBManager.getInstance().closeDatabase();
+
                 IgawLogger.Logging(CommonFrameworkImpl.getContext(), "LiveOps", "Result is NULL when Getting campaign history at spaceKey = " + spaceKey + " and campaginKey = " + campaginKey, Log.VERBOSE, true);
                 return null;
 

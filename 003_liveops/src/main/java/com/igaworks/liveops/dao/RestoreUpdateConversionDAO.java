@@ -56,7 +56,7 @@ public class RestoreUpdateConversionDAO {
 	 * One editor is cached and reused, so pending edits from backup and clear share the same
 	 * batch.
 	 */
-	private SharedPreferences.Editor getEditor(Context context){
+	private synchronized SharedPreferences.Editor getEditor(Context context){
 		if(edt_resotre_conversion == null )
 			edt_resotre_conversion = getSharedPreferences(context).edit();
 

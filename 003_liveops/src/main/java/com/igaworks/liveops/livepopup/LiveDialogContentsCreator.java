@@ -209,11 +209,10 @@ public class LiveDialogContentsCreator {
             LeftOff = LiveOpsUtils.getImageResourceForLiveOps(getActivity(), "ic_arrow_left_disabled.png");
             RightOn = LiveOpsUtils.getImageResourceForLiveOps(getActivity(), "ic_arrow_right_normal.png");
             RightOff = LiveOpsUtils.getImageResourceForLiveOps(getActivity(), "ic_arrow_right_disabled.png");
-            // The pressed-state bitmap is loaded from the "normal" asset and the default state
-            // from the "pressed" asset. Swapping these names changes how the button looks when
-            // touched.
-            pressed_btn_bg = LiveOpsUtils.getImageResourceForLiveOps(getActivity(), "btn_long_normal.png");
-            normal_btn_bg = LiveOpsUtils.getImageResourceForLiveOps(getActivity(), "btn_long_pressed.png");
+            // The pressed-state bitmap is loaded from the "pressed" asset and the default state
+            // from the "normal" asset.
+            pressed_btn_bg = LiveOpsUtils.getImageResourceForLiveOps(getActivity(), "btn_long_pressed.png");
+            normal_btn_bg = LiveOpsUtils.getImageResourceForLiveOps(getActivity(), "btn_long_normal.png");
 
             btn_long_states = new StateListDrawable();
             btn_long_states.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(getActivity().getResources(), pressed_btn_bg));
@@ -235,9 +234,8 @@ public class LiveDialogContentsCreator {
     @SuppressWarnings("deprecation")
     private View getContainerForImage() {
         try {
-            // This dialog is also dismissed in the finally block below, which runs as soon as the
-            // layout is returned. The dialog therefore closes before the asynchronous image
-            // arrives.
+            // This dialog is dismissed when the asynchronous image arrives or fails, or below when
+            // the layout can't be built.
             showProgressDialog("Loading image", true);
             this.imageUrl = this.img;
 
@@ -474,10 +472,9 @@ public class LiveDialogContentsCreator {
             contentsContainerFl.addView(contentsContainerLl);
             return contentsContainerFl;
         } catch (Exception e) {
+            dismissProgressDialog();
             Log.e("LiveOps", "Live Popup Layout Error: " + e.getMessage().toString());
             return null;
-        } finally {
-            dismissProgressDialog();
         }
     }
 

@@ -398,6 +398,8 @@ public class PopUpHandler {
 										} catch (ParseException e) {
 											e.printStackTrace();
 											Log.e("LiveOps", "Notice Time Parser error:" + e.getMessage().toString());
+											// A schedule that can't be read keeps the campaign hidden.
+											noticePeriodStart_isMatch = false;
 										}
 
 										// combined time frame
@@ -1162,7 +1164,7 @@ public class PopUpHandler {
 
 				// Only the text from the first "{" to the last "}" is parsed, so a prefix or
 				// suffix around the object is dropped. For example, "aaa {\"dept\":\"IT\"}" is
-				// parsed as {"dept":"IT"}.
+				// parsed as {"dept":"IT"}. A text without braces matches no user.
 				JSONObject whereObj =
 						new JSONObject(where.substring(where.indexOf("{"), where.lastIndexOf("}")+1)); // in case there is someting like "Property := {\"dept\" : \"IT\"}" or "aaa {\"dept\" : \"IT\"}"
 
@@ -1283,7 +1285,7 @@ public class PopUpHandler {
 
 				}// end of where key iteration
 
-			} catch (JSONException e) {
+			} catch (JSONException | StringIndexOutOfBoundsException e) {
 				e.printStackTrace();
 				LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Interate where_keys error:" + e.getMessage().toString(), 0, true);
 				return false;

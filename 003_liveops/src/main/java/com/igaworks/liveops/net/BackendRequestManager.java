@@ -475,8 +475,9 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
             Log.i("LiveOps", "LiveOps SDK sent request to get Popup Resource already.");
             return;
         }
-        // The flag is set before the request goes out and cleared only in the response callback,
-        // so a second call made while a request is in flight returns at once without calling cb.
+        // The flag is set before the request goes out and cleared in the response callback, or
+        // here when no app key can be read, so a second call made while a request is in flight
+        // returns at once without calling cb.
         onGetPopUpSpacesInfo = true;
 
         JSONObject msg = new JSONObject();
@@ -502,11 +503,13 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 
         } catch (Exception e) {
             e.printStackTrace();
+            onGetPopUpSpacesInfo = false;
             throw new RuntimeException(new Exception("LiveOps >> AndroidManifest.xml setting Error : Check AndroidManifest.xml file -> Are meta-data tags in application tag"));
         }
 
         if (appKey.equals("")) {
             Log.e("LiveOps", "LiveOps >> Backend >> getPopupInfo: SDK can not find meta-data tag named 'igaworks_app_key'. please check a menifest file and add 'igaworks_app_key'.");
+            onGetPopUpSpacesInfo = false;
             return;
         }
 

@@ -147,6 +147,7 @@ public class PopupTrackingHttpManager extends CommonHttpManager {
                     } catch (Exception e) {
                         Log.e("LiveOps", "trackPopupClick Error: " + e.getMessage());
                         e.printStackTrace();
+                        restoreConversion(context, ck, spaceId, campaignId);
                     }
                 }
             });

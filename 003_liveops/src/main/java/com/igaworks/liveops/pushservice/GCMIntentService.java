@@ -156,12 +156,13 @@ public class GCMIntentService extends IntentService {
 	}
 
 	/**
-	 * Sends one explicit copy of the intent to each receiver that matches it. From API 26,
-	 * implicit broadcasts are not delivered to manifest-declared receivers, so naming each
+	 * Sends one explicit copy of the intent to each receiver of this app that matches it. From
+	 * API 26, implicit broadcasts are not delivered to manifest-declared receivers, so naming each
 	 * component is what lets them receive it. If nothing matches, nothing is sent.
 	 */
 	private void sendImplicitBroadcast(Context ctxt, Intent i) {
 		PackageManager pm = ctxt.getPackageManager();
+		i.setPackage(ctxt.getPackageName());
 		List<ResolveInfo> matches = pm.queryBroadcastReceivers(i, 0);
 
 		for (ResolveInfo resolveInfo : matches) {

@@ -623,14 +623,14 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
             if (endTimer > 0) {
                 // Both values come from SystemClock.elapsedRealtime(), so the gap is measured on
                 // the same monotonic clock and is unaffected by wall-clock changes. It resets at
-                // reboot, so a stored endTimer from before a reboot can be larger than now, which
-                // gives a negative gap that counts as the same session.
+                // reboot, so a stored endTimer from before a reboot can be larger than now; that
+                // negative gap opens a new session.
                 long background_time = SystemClock.elapsedRealtime() - endTimer;
 
                 // A gap of at most ContinueSessionMillis (180000 ms, three minutes) keeps the
                 // current session. For example, leaving the app at 1,000,000 ms and returning at
                 // 1,150,000 ms gives 150,000 ms, so sessionIndex stays unchanged.
-                if (background_time <= ContinueSessionMillis) {
+                if (background_time >= 0 && background_time <= ContinueSessionMillis) {
                     //same session
                     LiveOpsLogger.logging(context, "LiveOps", "Session continues >> Index: " + sessionIndex + " At: " + startSessionTime, Log.VERBOSE, true);
                 } else {

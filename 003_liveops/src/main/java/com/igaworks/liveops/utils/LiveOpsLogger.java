@@ -56,7 +56,8 @@ public class LiveOpsLogger {
             if (logEnable == null) {
                 appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle bundle = appInfo.metaData;
-                logEnable = (String) bundle.get("liveops_log_enable");
+                if (bundle != null)
+                    logEnable = (String) bundle.get("liveops_log_enable");
             }
 
             // Messages marked onlyTestMode are dropped unless the debug package is installed or

@@ -371,7 +371,7 @@ public class LiveOpsUtils {
 	    
 	    /**
 	     * Blocking network call, so do not call it on the main thread; it returns null on any
-	     * failure, and the connection and stream are not closed here.
+	     * failure. The stream and connection are closed after a decode.
 	     */
 	    public static Bitmap getBitmapFromURL(String imageUrl) {
 	        try {
@@ -384,6 +384,8 @@ public class LiveOpsUtils {
 	            InputStream input = connection.getInputStream();
 	            
 	            Bitmap myBitmap = BitmapFactory.decodeStream(input);
+	            input.close();
+	            connection.disconnect();
 	            return myBitmap;
 	            
 	        } catch (IOException e) {

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -82,7 +83,7 @@ public class CollectionTest {
 		assertEquals("abc", found.get(0).getString("name"));
 	}
 
-	/** Each where builder sends the operator the server applies; "contains" needs the whole string (issue 7 item 6). */
+	/** Each where builder sends the operator the server applies; "contains" needs the whole string, taken as it is. */
 	@Test
 	public void whereOperators() throws Exception {
 		seed();
@@ -94,19 +95,25 @@ public class CollectionTest {
 		assertEquals("b,d", ids(find(q -> q.whereExists("tag"))));
 		assertEquals("a,c", ids(find(q -> q.whereDoesNotExist("tag"))));
 		assertEquals("a,c", ids(find(q -> q.whereContains("name", "abc"))));
+		assertEquals("", ids(find(q -> q.whereContains("name", "a.c"))));
 		assertEquals("a,b,c,d", ids(find(q -> q.orderAscending("score"))));
 		assertEquals("", ids(find(q -> q.whereEqualTo("name", "none"))));
 	}
 
 	/** A server error code, a missing row, the requests the library refuses before sending, and a row it cannot convert. */
 	@Test
-	public void errorsReachTheCallback() {
+	public void errorsReachTheCallback() throws Exception {
 		LiveOpsObject unknown = new LiveOpsObject(coll);
 		unknown.setObjectId("r_unknown");
 		unknown.put("score", 1);
 		assertEquals("Message from server: CANT_FIND_DOCUMENT", save(unknown).getMessage());
 		assertEquals("Message from server: CANT_FIND_DOCUMENT", delete(unknown).getMessage());
 		assertTrue(rows.isEmpty());
+		try (AutoCloseable refused = UserTest.serverAnswers("/v1/collections/createRow", 4, new AtomicInteger())) {
+			LiveOpsObject notCreated = new LiveOpsObject(coll);
+			notCreated.put("score", 1);
+			assertEquals("Save ERROR: JSON Error", save(notCreated).getMessage());
+		}
 		Object[] got = get("r_unknown");
 		assertNull(got[0]);
 		assertNull(got[1]);

@@ -146,6 +146,7 @@ public class PopupRuleTest {
 				{"{'$or':[{'rl_lvl':1},{'rl_vip':false}]}", "N"}, {"{'$and':[{'rl_lvl':10},{'rl_vip':false}]}", "N"},
 				{"{'rl_lvl':10,'rl_name':'silver'}", "N"},
 				{"{'rl_lvl':{'$in':[10]}}", "N"}, // an operator the library does not know
+				{"'rl_lvl is 10'", "N"}, // a where text without braces
 		};
 		String[] campaigns = new String[cases.length];
 		List<String> expected = new ArrayList<>();

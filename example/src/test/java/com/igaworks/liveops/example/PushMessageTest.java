@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static com.igaworks.liveops.example.Backend.SERVER;
 import static org.junit.Assert.assertArrayEquals;
@@ -180,13 +181,18 @@ public class PushMessageTest {
 		ComponentName appReceiver = new ComponentName(app, "com.igaworks.liveops.example.PushReceiver");
 		shadowOf(app.getPackageManager()).addReceiverIfNotPresent(appReceiver);
 		shadowOf(app.getPackageManager()).addIntentFilterForReceiver(appReceiver, new IntentFilter("com.igaworks.liveops.gcm.intent.RECEIVE"));
+		ComponentName otherApp = new ComponentName("com.other.app", "com.other.app.PushReceiver");
+		shadowOf(app.getPackageManager()).addReceiverIfNotPresent(otherApp);
+		shadowOf(app.getPackageManager()).addIntentFilterForReceiver(otherApp, new IntentFilter("com.igaworks.liveops.gcm.intent.RECEIVE"));
 		IgawLiveOps.setCustomNotificationFlag(app, true);
 		Backend.await("the flag stored", () -> LiveOpsCommonDAO.getInstance().getUseCustomNotificationFlag(app));
 
 		deliver("ck", "6301", "sub_ck", "2", "title", "Hi", "msg", "there");
 		assertEquals(0, shadowOf(nm).size());
-		Intent forwarded = shadowOf(app).getBroadcastIntents().stream()
-				.filter(i -> "com.igaworks.liveops.gcm.intent.RECEIVE".equals(i.getAction())).findFirst().get();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> "com.igaworks.liveops.gcm.intent.RECEIVE".equals(i.getAction())).collect(Collectors.toList());
+		assertEquals("only this app's receiver gets the push", 1, sent.size());
+		Intent forwarded = sent.get(0);
 		assertEquals(appReceiver, forwarded.getComponent());
 		assertEquals("Hi", forwarded.getStringExtra("title"));
 		assertEquals("there", forwarded.getStringExtra("msg"));
@@ -267,6 +273,12 @@ public class PushMessageTest {
 		assertEquals(5, queue.getAll().size());
 
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
+		LiveOpsPushTrackingDAO.onSendTracking = true; // while one Dump runs, another is skipped
+		Thread skipped = new Thread(dao.new Dump(app));
+		skipped.start();
+		skipped.join();
+		assertTrue("the running Dump keeps its flag", LiveOpsPushTrackingDAO.onSendTracking);
+		assertEquals(5, queue.getAll().size());
 		LiveOpsPushTrackingDAO.onSendTracking = false;
 		Thread online = new Thread(dao.new Dump(app));
 		online.start();

@@ -89,8 +89,7 @@ public class RegistrationTest {
 		}
 		// The id the server did not confirm is sent again by the next start, without a new registration.
 		launch();
-		Backend.await("the id sent again", () -> UserTest.logged("Successfully registered with LiveOps server"));
-		assertEquals(1, sends());
+		Backend.await("the id sent again", () -> sends() == 1 && UserTest.logged("Successfully registered with LiveOps server"));
 		assertEquals(1, listened.size());
 
 		// A confirmed id is kept for 7 days, then registered anew.

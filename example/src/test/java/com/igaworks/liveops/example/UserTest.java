@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 
 import static org.junit.Assert.assertEquals;
@@ -127,6 +128,17 @@ public class UserTest {
 		assertTrue(LiveOpsReceiver.isAppForeground);
 		IgawCommon.endSession();
 		assertFalse(LiveOpsReceiver.isAppForeground);
+	}
+
+	/** A login answer without its user reaches the listener as a failure. */
+	@Test
+	public void aLoginAnswerWithoutAUserIsAFailedLogin() throws Exception {
+		AtomicReference<Boolean> result = new AtomicReference<>();
+		try (AutoCloseable refused = serverAnswers("/v1/users/login", 4, new AtomicInteger())) {
+			LiveOpsUser.login(app, "user-4", result::set);
+			Backend.await("the login answer", () -> result.get() != null);
+		}
+		assertFalse(result.get());
 	}
 
 	@Test
