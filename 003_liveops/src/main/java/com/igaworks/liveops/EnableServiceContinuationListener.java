@@ -13,8 +13,8 @@ import com.igaworks.liveops.pushservice.LiveOpsGCMPushEnableEventListener;
 class EnableServiceContinuationListener implements LiveOpsGCMPushEnableEventListener{
 
 	private final Context context;
-	final IgawLiveOps$5 owner;
-	EnableServiceContinuationListener(IgawLiveOps$5 owner, Context context) {
+	final EnableServiceContinuation owner;
+	EnableServiceContinuationListener(EnableServiceContinuation owner, Context context) {
 		this.owner = owner;
 		this.context = context;
 	}

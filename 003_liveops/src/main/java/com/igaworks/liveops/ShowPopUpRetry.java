@@ -1,6 +1,7 @@
 package com.igaworks.liveops;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -10,14 +11,14 @@ import com.igaworks.liveops.livepopup.LiveOpsDeepLinkEventListener;
 import com.igaworks.liveops.livepopup.PopUpHandler;
 import com.igaworks.util.CommonHelper;
 
-class IgawLiveOps$7
+class ShowPopUpRetry
   implements Runnable
 {
   private final Activity openerActivity;
   private final String spaceKey;
   private final LiveOpsDeepLinkEventListener listener;
 
-  IgawLiveOps$7(Activity openerActivity, String spaceKey, LiveOpsDeepLinkEventListener listener)
+  ShowPopUpRetry(Activity openerActivity, String spaceKey, LiveOpsDeepLinkEventListener listener)
   {
     this.openerActivity = openerActivity;
     this.spaceKey = spaceKey;
@@ -46,11 +47,11 @@ class IgawLiveOps$7
           // The handler is dropped after the last attempt, so later code must not post to mHandler
           // without setting it again.
           IgawLiveOps.mHandler = null;
-          SharedPreferences ps = openerActivity.getSharedPreferences("persistantDemoForTracking", 0);
+          SharedPreferences ps = openerActivity.getSharedPreferences("persistantDemoForTracking", Context.MODE_PRIVATE);
           String usn = ps.getString("userId", "");
           // An empty stored id or no connection ends the attempt with only a log line.
           if ((!usn.equals("")) && (CommonHelper.checkInternetConnection(openerActivity)))
-            InternalAction.NETWORK_EXECUTOR.execute(new IgawLiveOps$7$1(this, openerActivity, usn,
+            InternalAction.NETWORK_EXECUTOR.execute(new ShowPopUpRetryLogin(this, openerActivity, usn,
                 spaceKey, listener));
           else
             Log.d("LiveOps", "LiveOpsUser is still null. Call IgawCommon.setUserId(SOME_ID) before calling showPopup api");

@@ -10,14 +10,14 @@ import com.igaworks.liveops.pushservice.ConnectionEventListener;
  * Login callback for the fallback retry, checking campaigns only after the stored user id has
  * logged in.
  */
-class IgawLiveOps$7$1$1 implements ConnectionEventListener
+class ShowPopUpRetryLoginListener implements ConnectionEventListener
 {
-  final IgawLiveOps$7$1 outer;
+  final ShowPopUpRetryLogin outer;
   private final Activity openerActivity;
   private final String spaceKey;
   private final LiveOpsDeepLinkEventListener listener;
 
-  IgawLiveOps$7$1$1(IgawLiveOps$7$1 outer, Activity openerActivity, String spaceKey, LiveOpsDeepLinkEventListener listener)
+  ShowPopUpRetryLoginListener(ShowPopUpRetryLogin outer, Activity openerActivity, String spaceKey, LiveOpsDeepLinkEventListener listener)
   {
     this.outer = outer;
     this.openerActivity = openerActivity;

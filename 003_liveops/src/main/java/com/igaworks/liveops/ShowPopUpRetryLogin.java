@@ -10,15 +10,15 @@ import com.igaworks.liveops.livepopup.LiveOpsDeepLinkEventListener;
  * Fallback that runs once the polling retries run out, logging in with the user id read from
  * shared preferences.
  */
-class IgawLiveOps$7$1 implements Runnable
+class ShowPopUpRetryLogin implements Runnable
 {
-  final IgawLiveOps$7 outer;
+  final ShowPopUpRetry outer;
   private final Activity openerActivity;
   private final String usn;
   private final String spaceKey;
   private final LiveOpsDeepLinkEventListener listener;
 
-  IgawLiveOps$7$1(IgawLiveOps$7 outer, Activity openerActivity, String usn, String spaceKey, LiveOpsDeepLinkEventListener listener)
+  ShowPopUpRetryLogin(ShowPopUpRetry outer, Activity openerActivity, String usn, String spaceKey, LiveOpsDeepLinkEventListener listener)
   {
     this.outer = outer;
     this.openerActivity = openerActivity;
@@ -34,6 +34,6 @@ class IgawLiveOps$7$1 implements Runnable
     // Login goes out on the network executor, and the campaign check waits for its callback
     // instead of running here.
     LiveOpsUser.login(openerActivity, usn,
-        new IgawLiveOps$7$1$1(this, openerActivity, spaceKey, listener));
+        new ShowPopUpRetryLoginListener(this, openerActivity, spaceKey, listener));
   }
 }

@@ -9,13 +9,13 @@ import com.igaworks.util.bolts_task.Task;
  * Continuation that ignores the previous task's result and then calls enableService with the
  * captured context and flag.
  */
-class IgawLiveOps$5
+class EnableServiceContinuation
   implements Continuation<Void, Void>
 {
   private final Context context;
   private final boolean enable;
 
-  IgawLiveOps$5(Context context, boolean enable)
+  EnableServiceContinuation(Context context, boolean enable)
   {
     this.context = context;
     this.enable = enable;
