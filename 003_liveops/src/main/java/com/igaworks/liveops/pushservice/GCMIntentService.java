@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Handles each delivered push intent on the IntentService worker thread. The message is either
  * forwarded to the app or turned into a notification.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class GCMIntentService extends IntentService {
 	public GCMIntentService() {
 		super("GcmIntentService");
@@ -85,11 +85,11 @@ public class GCMIntentService extends IntentService {
 										return;
 									}
 								}
-								String TMP_ck = PushMsgList.getLastConversion();
+								String lastCk = PushMsgList.getLastConversion();
 								// A second duplicate guard against the most recent key held by
 								// PushMsgList, for a repeat that may not be in the stored list
 								// yet.
-								if(TMP_ck!=null&&TMP_ck.equals(ck)){
+								if(lastCk!=null&&lastCk.equals(ck)){
 									Log.d("LiveOps", "CK exists in cache");
 									return;
 								}
@@ -231,7 +231,7 @@ public class GCMIntentService extends IntentService {
 
 				NotificationCompat.Builder mBuilder;
 				// If we are running on AndroidO
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					mBuilder = new NotificationCompat.Builder(context_, android8.LIVEOPS_NOTIFICATION_DEFAULT_CHANNEL);
 				}else {
 					mBuilder = new NotificationCompat.Builder(context_);
@@ -288,7 +288,7 @@ public class GCMIntentService extends IntentService {
 				}
 				if(largeIconBm != null){
 					mBuilder.setLargeIcon(largeIconBm);
-					LiveOpsLogger.logging(context_, "LiveOps", "Use largeIcon.", 3,true);
+					LiveOpsLogger.logging(context_, "LiveOps", "Use largeIcon.", LiveOpsLogger.LOG_D,true);
 				}
 				// -1 means no brand color is configured. setColor is applied only on Lollipop and
 				// later.
@@ -296,7 +296,7 @@ public class GCMIntentService extends IntentService {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						try{
 							mBuilder.setColor(iconBackgroundColor);
-							LiveOpsLogger.logging(context_, "LiveOps", "Use custom brand color. Color code: "+ Integer.toHexString(iconBackgroundColor), 3,true);
+							LiveOpsLogger.logging(context_, "LiveOps", "Use custom brand color. Color code: "+ Integer.toHexString(iconBackgroundColor), LiveOpsLogger.LOG_D,true);
 						}catch(Exception err){
 							Log.e("LiveOps", "android-suport-v4 issue: " + err.getMessage());
 							err.printStackTrace();
@@ -384,7 +384,7 @@ public class GCMIntentService extends IntentService {
 						boolean isOnForeground = LiveOpsUtils.isForeground(context);
 
 						if (isOnForeground){
-							LiveOpsLogger.logging(context, "LiveOps", " Return json payload from intent service >> "+ deepLinkStr, 3, true);
+							LiveOpsLogger.logging(context, "LiveOps", " Return json payload from intent service >> "+ deepLinkStr, LiveOpsLogger.LOG_D, true);
 							PushServiceImpl.mLiveOpsJsonDeeplinkPayloadForUnity.onPushReceived(deepLinkStr);
 							deepLinkStr = "";
 						}
@@ -406,7 +406,7 @@ public class GCMIntentService extends IntentService {
 			// found, and the app's launcher icon is used then.
 			iconId = context.getResources().getIdentifier(notificationName, "drawable", context.getPackageName());
 			if(iconId > 0)
-				LiveOpsLogger.logging(context, "LiveOps", "Custom notification icon.", 2,true);
+				LiveOpsLogger.logging(context, "LiveOps", "Custom notification icon.", LiveOpsLogger.LOG_I,true);
 			else
 				iconId = ai.icon;
 
@@ -448,7 +448,7 @@ public class GCMIntentService extends IntentService {
 
 			ArrayList<String> list = PushMsgList.getPushMsgList(context);
 			if (list.size() == 1)
-				LiveOpsLogger.logging(context, "LiveOps", "PushMsgList size = " + list.size(), 3, true);
+				LiveOpsLogger.logging(context, "LiveOps", "PushMsgList size = " + list.size(), LiveOpsLogger.LOG_D, true);
 
 			// Stacking applies only when more than one message is stored. With one message, the
 			// single-message path is taken even if stacking is on.
@@ -457,13 +457,13 @@ public class GCMIntentService extends IntentService {
 			} else {
 				// Below API 16 only a plain notification is built. From API 16 on, a message with
 				// an image goes through the big-picture thread and one without goes to big text.
-				if(Build.VERSION.SDK_INT < 16) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 					notificationManager = android8.initDefaultLiveOpsChannels(context, notificationManager); // create channel
 
 					NotificationCompat.Builder mNotificationCompat;
 					// If we are running on AndroidO
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						mNotificationCompat = new NotificationCompat.Builder(context,
 								android8.LIVEOPS_NOTIFICATION_DEFAULT_CHANNEL);
 					}else {
@@ -491,13 +491,13 @@ public class GCMIntentService extends IntentService {
 
 					if(largeIconBm != null) {
 						mNotificationCompat.setLargeIcon(largeIconBm);
-						LiveOpsLogger.logging(context, "LiveOps", "Use largeIcon.", 3, true);
+						LiveOpsLogger.logging(context, "LiveOps", "Use largeIcon.", LiveOpsLogger.LOG_D, true);
 					}
 					if (iconBackgroundColor != -1) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							try{
 								mNotificationCompat.setColor(iconBackgroundColor);
-								LiveOpsLogger.logging(context, "LiveOps", "Use custom brand color. Color code: "+ Integer.toHexString(iconBackgroundColor), 3, true);
+								LiveOpsLogger.logging(context, "LiveOps", "Use custom brand color. Color code: "+ Integer.toHexString(iconBackgroundColor), LiveOpsLogger.LOG_D, true);
 							}catch(Exception err){
 								Log.e("LiveOps", "android-suport-v4 issue: " + err.getMessage());
 								err.printStackTrace();
@@ -596,7 +596,7 @@ public class GCMIntentService extends IntentService {
 
 			NotificationCompat.Builder mBuilder;
 			// If we are running on AndroidO
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				mBuilder = new NotificationCompat.Builder(context,
 						android8.LIVEOPS_NOTIFICATION_DEFAULT_CHANNEL);
 			} else {
@@ -626,13 +626,13 @@ public class GCMIntentService extends IntentService {
 
 			if(largeIconBm != null) {
 				mBuilder.setLargeIcon(largeIconBm);
-				LiveOpsLogger.logging(context, "LiveOps", "Use largeIcon.", 3, true);
+				LiveOpsLogger.logging(context, "LiveOps", "Use largeIcon.", LiveOpsLogger.LOG_D, true);
 			}
 			if (iconBackgroundColor != -1) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					try{
 						mBuilder.setColor(iconBackgroundColor);
-						LiveOpsLogger.logging(context, "LiveOps", "Use custom brand color. Color code: "+ Integer.toHexString(iconBackgroundColor), 3, true);
+						LiveOpsLogger.logging(context, "LiveOps", "Use custom brand color. Color code: "+ Integer.toHexString(iconBackgroundColor), LiveOpsLogger.LOG_D, true);
 					}catch(Exception err){
 						Log.e("LiveOps", "android-suport-v4 issue: " + err.getMessage());
 						err.printStackTrace();
@@ -725,7 +725,7 @@ public class GCMIntentService extends IntentService {
 
             NotificationCompat.Builder mBuilder;
 			// If we are running on AndroidO
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				mBuilder = new NotificationCompat.Builder(context,
 						android8.LIVEOPS_NOTIFICATION_DEFAULT_CHANNEL);
 			} else {
@@ -793,13 +793,13 @@ public class GCMIntentService extends IntentService {
 
             if(largeIconBm != null) {
                 mBuilder.setLargeIcon(largeIconBm);
-                LiveOpsLogger.logging(context, "LiveOps", "Use largeIcon.", 3, true);
+                LiveOpsLogger.logging(context, "LiveOps", "Use largeIcon.", LiveOpsLogger.LOG_D, true);
             }
             if (iconBackgroundColor != -1) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try{
                         mBuilder.setColor(iconBackgroundColor);
-                        LiveOpsLogger.logging(context, "LiveOps", "Use custom brand color. Color code: "+ Integer.toHexString(iconBackgroundColor), 3, true);
+                        LiveOpsLogger.logging(context, "LiveOps", "Use custom brand color. Color code: "+ Integer.toHexString(iconBackgroundColor), LiveOpsLogger.LOG_D, true);
                     }catch(Exception err){
                         Log.e("LiveOps", "android-suport-v4 issue: " + err.getMessage());
                         err.printStackTrace();

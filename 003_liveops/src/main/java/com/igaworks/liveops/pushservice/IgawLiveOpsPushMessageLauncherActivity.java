@@ -85,7 +85,7 @@ public class IgawLiveOpsPushMessageLauncherActivity extends Activity {
                     if (PushServiceImpl.mLiveOpsJsonDeeplinkPayloadForUnity != null && json != null) {
                         try {
                             final String payload = json.toString();
-                            LiveOpsLogger.logging(ctx, "LiveOps", "Deeplink: JSON type >> " + payload, 3, true);
+                            LiveOpsLogger.logging(ctx, "LiveOps", "Deeplink: JSON type >> " + payload, LiveOpsLogger.LOG_D, true);
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -100,7 +100,7 @@ public class IgawLiveOpsPushMessageLauncherActivity extends Activity {
                         PushServiceImpl.jsonPayload = json.toString();
                     }
 
-                    LiveOpsLogger.logging(ctx, "LiveOps", "Deeplink: JSON type >> Forward to LAUNCHER activity", 3, true);
+                    LiveOpsLogger.logging(ctx, "LiveOps", "Deeplink: JSON type >> Forward to LAUNCHER activity", LiveOpsLogger.LOG_D, true);
 
                     // In both cases the raw string is also sent to the launcher activity as an
                     // extra.

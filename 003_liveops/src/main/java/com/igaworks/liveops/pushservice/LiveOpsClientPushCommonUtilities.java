@@ -62,7 +62,7 @@ public final class LiveOpsClientPushCommonUtilities {
 
             // Only API 26 and above take a channel id; older versions use the builder without a
             // channel.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mNotificationCompat = new NotificationCompat.Builder(context, android8.LIVEOPS_NOTIFICATION_DEFAULT_CHANNEL);
             } else {
                 mNotificationCompat = new NotificationCompat.Builder(context);
@@ -97,14 +97,14 @@ public final class LiveOpsClientPushCommonUtilities {
 
             if (largeIconBm != null) {
                 mNotificationCompat.setLargeIcon(largeIconBm);
-                LiveOpsLogger.logging(context, "LiveOps", "Use largeIcon.", 3, true);
+                LiveOpsLogger.logging(context, "LiveOps", "Use largeIcon.", LiveOpsLogger.LOG_D, true);
             }
 
             // -1 means no custom color; colors are applied only on API 21 and above.
-            if (iconBackgroundColor != -1 && Build.VERSION.SDK_INT >= 21) {
+            if (iconBackgroundColor != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     mNotificationCompat.setColor(iconBackgroundColor);
-                    LiveOpsLogger.logging(context, "LiveOps", "Use custom brand color. Color code: " + Integer.toHexString(iconBackgroundColor), 3, true);
+                    LiveOpsLogger.logging(context, "LiveOps", "Use custom brand color. Color code: " + Integer.toHexString(iconBackgroundColor), LiveOpsLogger.LOG_D, true);
                 } catch (Exception err) {
                     Log.e("LiveOps", "android-suport-v4 issue: " + err.getMessage());
                     err.printStackTrace();
@@ -158,7 +158,7 @@ public final class LiveOpsClientPushCommonUtilities {
             PendingIntent intent = PendingIntent.getActivity(context, eventId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             NotificationCompat.Builder mBuilder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mBuilder = new NotificationCompat.Builder(context, android8.LIVEOPS_NOTIFICATION_DEFAULT_CHANNEL);
             } else {
                 mBuilder = new NotificationCompat.Builder(context);
@@ -199,13 +199,13 @@ public final class LiveOpsClientPushCommonUtilities {
 
             if (largeIconBm != null) {
                 mBuilder.setLargeIcon(largeIconBm);
-                LiveOpsLogger.logging(context, "LiveOps", "Use largeIcon.", 3, true);
+                LiveOpsLogger.logging(context, "LiveOps", "Use largeIcon.", LiveOpsLogger.LOG_D, true);
             }
 
-            if (iconBackgroundColor != -1 && Build.VERSION.SDK_INT >= 21) {
+            if (iconBackgroundColor != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     mBuilder.setColor(iconBackgroundColor);
-                    LiveOpsLogger.logging(context, "LiveOps", "Use custom brand color. Color code: " + Integer.toHexString(iconBackgroundColor), 3, true);
+                    LiveOpsLogger.logging(context, "LiveOps", "Use custom brand color. Color code: " + Integer.toHexString(iconBackgroundColor), LiveOpsLogger.LOG_D, true);
                 } catch (Exception err) {
                     Log.e("LiveOps", "android-suport-v4 issue: " + err.getMessage());
                     err.printStackTrace();
@@ -253,7 +253,7 @@ public final class LiveOpsClientPushCommonUtilities {
             notificationManager = android8.initDefaultLiveOpsChannels(context, notificationManager);
 
             NotificationCompat.Builder mBuilder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mBuilder = new NotificationCompat.Builder(context, android8.LIVEOPS_NOTIFICATION_DEFAULT_CHANNEL);
             } else {
                 mBuilder = new NotificationCompat.Builder(context);
@@ -298,13 +298,13 @@ public final class LiveOpsClientPushCommonUtilities {
 
             if (largeIconBm != null) {
                 mBuilder.setLargeIcon(largeIconBm);
-                LiveOpsLogger.logging(context, "LiveOps", "Use largeIcon.", 3, true);
+                LiveOpsLogger.logging(context, "LiveOps", "Use largeIcon.", LiveOpsLogger.LOG_D, true);
             }
 
-            if (iconBackgroundColor != -1 && Build.VERSION.SDK_INT >= 21) {
+            if (iconBackgroundColor != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     mBuilder.setColor(iconBackgroundColor);
-                    LiveOpsLogger.logging(context, "LiveOps", "Use custom brand color. Color code: " + Integer.toHexString(iconBackgroundColor), 3, true);
+                    LiveOpsLogger.logging(context, "LiveOps", "Use custom brand color. Color code: " + Integer.toHexString(iconBackgroundColor), LiveOpsLogger.LOG_D, true);
                 } catch (Exception err) {
                     Log.e("LiveOps", "android-suport-v4 issue: " + err.getMessage());
                     err.printStackTrace();

@@ -61,7 +61,7 @@ public class LiveOpsGCMBroadcastReceiver extends WakefulBroadcastReceiver {
                 try{
                     if(action.equals(GCM_REGISTRATION_ACTION)){
                         String registrationId = intent.getStringExtra("registration_id");
-                        LiveOpsLogger.logging(context, "LiveOps",  "LiveOpsGCMBroadcastReceiver onReceive() >> registrationID : " + registrationId ,3);
+                        LiveOpsLogger.logging(context, "LiveOps",  "LiveOpsGCMBroadcastReceiver onReceive() >> registrationID : " + registrationId ,LiveOpsLogger.LOG_D);
                         String saveRegId = LiveOpsCommonDAO.getInstance().getGCMRegistrationId(context);
                         if(registrationId != null){
                             // Stores the token only when it differs from the saved one; a null
@@ -92,7 +92,7 @@ public class LiveOpsGCMBroadcastReceiver extends WakefulBroadcastReceiver {
                         igawSignature = Boolean.parseBoolean(strIgawSignature);
                     }
 
-                    LiveOpsLogger.logging(context, "LiveOps", "GCMBroadcastReceiver >> onReceive() igawSignature = " + igawSignature, 2);
+                    LiveOpsLogger.logging(context, "LiveOps", "GCMBroadcastReceiver >> onReceive() igawSignature = " + igawSignature, LiveOpsLogger.LOG_I);
 
                     if(igawSignature){
 
@@ -100,7 +100,7 @@ public class LiveOpsGCMBroadcastReceiver extends WakefulBroadcastReceiver {
                         // Redirects this same intent to GCMIntentService; the service is expected
                         // to release the wake lock started here.
                         startWakefulService(context, (intent.setComponent(comp)));
-                        LiveOpsLogger.logging(context, "LiveOps","GCMBroadcastReceiver: Process GCM broadcast message",2, false);
+                        LiveOpsLogger.logging(context, "LiveOps","GCMBroadcastReceiver: Process GCM broadcast message",LiveOpsLogger.LOG_I, false);
                         // Cancelling and aborting stops other receivers from also handling a push
                         // already processed here.
                         setResult(Activity.RESULT_CANCELED);
@@ -109,13 +109,13 @@ public class LiveOpsGCMBroadcastReceiver extends WakefulBroadcastReceiver {
                     else{
                         String senderID = intent.getExtras().getString("from");
                         if(senderID != null){
-                            LiveOpsLogger.logging(context, "LiveOps", "GCM Sender ID: " + senderID, 2);
+                            LiveOpsLogger.logging(context, "LiveOps", "GCM Sender ID: " + senderID, LiveOpsLogger.LOG_I);
                         }
                         if(senderID != null && senderID.equals(igawSenderID)){
 
                             ComponentName comp = new ComponentName(context.getPackageName(), GCMIntentService.class.getName());
                             startWakefulService(context, (intent.setComponent(comp)));
-                            LiveOpsLogger.logging(context, "LiveOps", "GCMBroadcastReceiver: Stop forwarding GCM broadcast message", 2);
+                            LiveOpsLogger.logging(context, "LiveOps", "GCMBroadcastReceiver: Stop forwarding GCM broadcast message", LiveOpsLogger.LOG_I);
                             setResult(Activity.RESULT_CANCELED);
                             setAbort();
                         }
@@ -123,7 +123,7 @@ public class LiveOpsGCMBroadcastReceiver extends WakefulBroadcastReceiver {
                             // RESULT_OK without abort lets the broadcast continue to the app's own
                             // GCM receivers.
                             setResult(Activity.RESULT_OK);
-                            LiveOpsLogger.logging(context, "LiveOps","GCMBroadcastReceiver: Forward GCM message",2, false);
+                            LiveOpsLogger.logging(context, "LiveOps","GCMBroadcastReceiver: Forward GCM message",LiveOpsLogger.LOG_I, false);
                         }
                     }
                 }

@@ -104,5 +104,5 @@ public class LiveOpsPushService {
     	LiveOpsPushService.framework().setRegistrationIdEventListener(listener);
     }
 
-    public static void setLiveOpsJsonDeeplinkPayloadForUnity(LiveOpsJsonDeeplinkCb json) {LiveOpsPushService.framework().setLiveOpsJsonDeeplinkPayloadForUnity(json);}
+    public static void setLiveOpsJsonDeeplinkPayloadForUnity(LiveOpsJsonDeeplinkCb cb) {LiveOpsPushService.framework().setLiveOpsJsonDeeplinkPayloadForUnity(cb);}
 }

@@ -24,7 +24,7 @@ public class LiveOpsReceiver extends BroadcastReceiver {
 			boolean isAlwaysShown = intent.getBooleanExtra("alwaysIsShown", false);
 			boolean isOnForeground = LiveOpsUtils.isForeground(context) ;
 			
-			LiveOpsLogger.logging(context, "IgawLiveOps", "LiveOpsReceiver onReceive >> alwaysIsShown " + isAlwaysShown + " -isOnForeground: " + isOnForeground, 2, false);
+			LiveOpsLogger.logging(context, "IgawLiveOps", "LiveOpsReceiver onReceive >> alwaysIsShown " + isAlwaysShown + " -isOnForeground: " + isOnForeground, LiveOpsLogger.LOG_I, false);
 			 
 			if(isAlwaysShown){
 				makeNotifcation(context, intent);
@@ -126,8 +126,8 @@ public class LiveOpsReceiver extends BroadcastReceiver {
         private String summaryText_;
         private int eventId_;
 
-        public DownloadImageFromUrl(Context Context, String url, String contentText, String bigContentTitle, String summaryText, int eventId){
-            this.context_ = Context;
+        public DownloadImageFromUrl(Context context, String url, String contentText, String bigContentTitle, String summaryText, int eventId){
+            this.context_ = context;
             this.url_ = url;
             this.contentText_ = contentText;
             this.bigContentTitle_ = bigContentTitle;

@@ -411,10 +411,10 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
             alarmIntent.putExtra("alwaysIsShown", alwaysIsShown);
             alarmIntent.putExtra("contentText", contentText);
             alarmIntent.putExtra("eventId", eventId);
-            alarmIntent.putExtra("style", 0);
+            alarmIntent.putExtra("style", LiveOpsPushService.NORMAL_STYLE);
             // The request code is eventId, so scheduling again with the same eventId replaces the
-            // earlier alarm. 0x10000000 is FLAG_CANCEL_CURRENT, which drops the old extras.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, eventId, alarmIntent, 0x10000000);
+            // earlier alarm. FLAG_CANCEL_CURRENT drops the old extras.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, eventId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             // On KitKat and later, set() may be batched by the system, so setExact keeps the
             // requested delivery time. Delay seconds × 1000 gives milliseconds, so 60 gives 60000.
@@ -439,8 +439,8 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
             alarmIntent.putExtra("bigContentTitle", bigContentTitle);
             alarmIntent.putExtra("bigText", bigText);
             alarmIntent.putExtra("summaryText", summaryText);
-            alarmIntent.putExtra("style", 1);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, eventId, alarmIntent, 0x10000000);
+            alarmIntent.putExtra("style", LiveOpsPushService.BIG_TEXT_STYLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, eventId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (second * 1000), pendingIntent);
@@ -464,8 +464,8 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
             alarmIntent.putExtra("bigContentTitle", bigContentTitle);
             alarmIntent.putExtra("summaryText", summaryText);
             alarmIntent.putExtra("bigPictureUrl", bigPictureUrl);
-            alarmIntent.putExtra("style", 2);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, eventId, alarmIntent, 0x10000000);
+            alarmIntent.putExtra("style", LiveOpsPushService.BIG_PICTURE_STYLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, eventId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (second * 1000), pendingIntent);
@@ -481,7 +481,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
         alarmIntent.setClass(ctx, LiveOpsReceiver.class);
         // This matches the scheduled alarm by action, class and request code, since extras do not
         // take part in the match. FLAG_CANCEL_CURRENT also cancels the existing PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, eventId, alarmIntent, 0x10000000);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, eventId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }

@@ -41,21 +41,21 @@ public class IgawLiveOpsPushJsonEventManager {
                 LiveOpsPushService.setLiveOpsJsonDeeplinkPayloadForUnity(new LiveOpsJsonDeeplinkCb() {
                     
                     @Override
-                    public void onPushReceived(String jsonObject) {
+                    public void onPushReceived(String json) {
                         Log.d("Unity", "call onPushJsonPayloadReceived");
-                        listener.onPushReceived(jsonObject);
+                        listener.onPushReceived(json);
                     }
                 });
                 
                 // 최초 앱 실행 시 push message json payload가 캐싱되었을 경우 값 전달
                 if(PushServiceImpl.jsonPayload !=null && PushServiceImpl.jsonPayload.equals("") ==false){
-                    JSONObject test;
+                    JSONObject cachedJson;
                     try {
-                        test = new JSONObject(PushServiceImpl.jsonPayload);
+                        cachedJson = new JSONObject(PushServiceImpl.jsonPayload);
                         LiveOpsLogger.logging(activity, "LiveOps", "Send push message json payload cache to Unity >> " + PushServiceImpl.jsonPayload, Log.DEBUG, true);
                         // Delivery goes through the callback registered just above, which calls
                         // listener.onPushReceived.
-                        PushServiceImpl.mLiveOpsJsonDeeplinkPayloadForUnity.onPushReceived(test.toString());
+                        PushServiceImpl.mLiveOpsJsonDeeplinkPayloadForUnity.onPushReceived(cachedJson.toString());
                         PushServiceImpl.jsonPayload = null;
                     } catch (JSONException e) {}
                 }

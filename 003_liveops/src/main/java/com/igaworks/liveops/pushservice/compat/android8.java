@@ -11,7 +11,7 @@ import android.os.Build;
  * Creates the channel that LiveOps notifications are posted to; the guarded body is a no-op below
  * API 26.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class android8 {
 	static public String LIVEOPS_NOTIFICATION_DEFAULT_CHANNEL = "com.igaworks.liveops";;
 	
