@@ -257,14 +257,14 @@ public class LiveOpsObject {
 	 * Replaces all attributes with the server response; if the response has no objectId the
 	 * exception is logged and neither field changes.
 	 */
-	public void setResponse(Context context, JSONObject jsonObjStr) {
+	public void setResponse(Context context, JSONObject responseJson) {
 		try {
-			String responseObjectId = jsonObjStr.getString("objectId");
+			String responseObjectId = responseJson.getString("objectId");
 
 			this.setObjectId(responseObjectId);
 			// The response object itself is kept, so later put calls modify the caller's
 			// JSONObject.
-			this.jsonAttrs = jsonObjStr;
+			this.jsonAttrs = responseJson;
 		} catch (Exception e) {
 			Log.e("LiveOpsObject", "! Exception Raised: " + e.getMessage());
 		}
@@ -318,8 +318,8 @@ public class LiveOpsObject {
 
 		// Only null is rejected here; an empty objectId is still sent in the delete request.
 		if (this.objectId == null) {
-			LiveOpsException timeoutException = new LiveOpsException("Object ID is null");
-			callback.done(timeoutException);
+			LiveOpsException nullIdException = new LiveOpsException("Object ID is null");
+			callback.done(nullIdException);
 			return;
 		}
 
@@ -355,7 +355,7 @@ public class LiveOpsObject {
 
 								// Code 0 means success; any other code is turned into a message by
 								// LiveOpsNetConfiguration.
-								if (codeResult == 0) {
+								if (codeResult == LiveOpsNetConfiguration.SUCCESS) {
 									LiveOpsObject.this.deleteCollectionRowCb.done(null);
 								} else {
 									LiveOpsException resException = new LiveOpsException("Message from server: "
@@ -427,8 +427,8 @@ public class LiveOpsObject {
 		}
 
 		if (this.objectId == null || this.objectId.equals("")) {
-			LiveOpsException timeoutException = new LiveOpsException("updateRow REQ ERROR: Object ID is null"); 
-			this.saveCb.done(timeoutException);
+			LiveOpsException nullIdException = new LiveOpsException("updateRow REQ ERROR: Object ID is null"); 
+			this.saveCb.done(nullIdException);
 			return;
 		}
 
@@ -456,7 +456,7 @@ public class LiveOpsObject {
 							if (response.has("code")) {
 								int codeResult = response.getInt("code");
 
-								if (codeResult == 0) {
+								if (codeResult == LiveOpsNetConfiguration.SUCCESS) {
 									LiveOpsObject.this.saveCb.done(null); //SUCCESS
 								} else {
 									LiveOpsException resException = new LiveOpsException("Message from server: " 
@@ -508,8 +508,8 @@ public class LiveOpsObject {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			LiveOpsException timeoutException = new LiveOpsException("Save ERROR");
-			saveCb.done(timeoutException);
+			LiveOpsException saveException = new LiveOpsException("Save ERROR");
+			saveCb.done(saveException);
 		}
 	}
 
@@ -550,8 +550,8 @@ public class LiveOpsObject {
 			String json = "";
 			if ("".equals(this.className)) {
 				this.setObjectId(""); 
-				LiveOpsException timeoutException = new LiveOpsException("Save ERROR: ClassName is null");
-				this.saveCb.done(timeoutException);
+				LiveOpsException noClassNameException = new LiveOpsException("Save ERROR: ClassName is null");
+				this.saveCb.done(noClassNameException);
 				return;
 			}
 
@@ -561,8 +561,8 @@ public class LiveOpsObject {
 				this.jsonObj_req.put("attrs", this.jsonAttrs);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
-				LiveOpsException timeoutException = new LiveOpsException("Save ERROR: JSON Error");
-				saveCb.done(timeoutException);
+				LiveOpsException jsonException = new LiveOpsException("Save ERROR: JSON Error");
+				saveCb.done(jsonException);
 				return;
 			}
 
@@ -605,17 +605,17 @@ public class LiveOpsObject {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						LiveOpsException timeoutException = new LiveOpsException("Save ERROR: JSON Error");
-						LiveOpsObject.this.saveCb.done(timeoutException);
+						LiveOpsException jsonException = new LiveOpsException("Save ERROR: JSON Error");
+						LiveOpsObject.this.saveCb.done(jsonException);
 					}
 				}
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.setObjectId("");
-			LiveOpsException timeoutException = new LiveOpsException("Save ERROR");
-			timeoutException = (LiveOpsException)e;
-			saveCb.done(timeoutException);
+			LiveOpsException saveException = new LiveOpsException("Save ERROR");
+			saveException = (LiveOpsException)e;
+			saveCb.done(saveException);
 		}
 	}
 }

@@ -108,7 +108,7 @@ public class LiveOpsQuery<T extends LiveOpsObject> {
 	private T createInstance() throws InstantiationException, IllegalAccessException {
 		T temp = null;
 		
-		temp = (T) c.newInstance();
+		temp = c.newInstance();
 		
 		return temp;
 	}
@@ -423,7 +423,7 @@ public class LiveOpsQuery<T extends LiveOpsObject> {
 			bm.getCollectionRow(context, json, new ILiveOpsHTTPSCallback() {
 
 				@Override
-				public void callback(String str, Exception e) {
+				public void callback(String responseString, Exception e) {
 					JSONObject root;
 					try {
 						if (e == null) {
@@ -431,15 +431,15 @@ public class LiveOpsQuery<T extends LiveOpsObject> {
 									.logging(
 											context,
 											"IGAWORKS_LiveOps >> LiveOpsQuery >> findInBackground",
-											str, 3);
+											responseString, LiveOpsLogger.LOG_D);
 
-							root = new JSONObject(str);
+							root = new JSONObject(responseString);
 
 							// A reply with no "code", or with code 0 but no "rows", reaches no
 							// callback at all.
 							if (root.has("code")) {
 								int code = root.getInt("code");
-								if (code != 0) {
+								if (code != LiveOpsNetConfiguration.SUCCESS) {
 
 									// Any non-zero code is turned into a message through the
 									// server error table and reported with a null list.
@@ -468,12 +468,12 @@ public class LiveOpsQuery<T extends LiveOpsObject> {
 												// returned objects never share state.
 												returnObj = createInstance();
 												
-												JSONObject temp = rows.getJSONObject(i);
+												JSONObject row = rows.getJSONObject(i);
 												// The class name is set before setResponse so that
 												// each object carries the queried collection name
 												// while it loads its fields.
 												returnObj.setClassName(className);
-												returnObj.setResponse(context, temp);
+												returnObj.setResponse(context, row);
 												returnList.add(returnObj);
 											}
 											findInBG_cb.done(returnList, null);
@@ -591,21 +591,21 @@ public class LiveOpsQuery<T extends LiveOpsObject> {
 					new ILiveOpsHTTPSCallback() {
 
 						@Override
-						public void callback(String str, Exception e) {
+						public void callback(String responseString, Exception e) {
 							JSONObject root;
 							T returnObj = null;
 							try {
 
 								// The raw reply is logged before the error argument is checked, so
 								// failed requests are logged as well.
-								LiveOpsLogger.logging(context, "IGAWORKS_LiveOps >> LiveOpsQuery >> getInBackground", str, 3);
+								LiveOpsLogger.logging(context, "IGAWORKS_LiveOps >> LiveOpsQuery >> getInBackground", responseString, LiveOpsLogger.LOG_D);
 								
 								if (e == null) {
-									root = new JSONObject(str);
+									root = new JSONObject(responseString);
 									
 									if (root.has("code")) {
 										int code = root.getInt("code");
-										if (code != 0) {
+										if (code != LiveOpsNetConfiguration.SUCCESS) {
 											Log.e("LiveOps", "IGAWORKS_LiveOps >> LiveOpsQuery >> getInBackground: Result Code != 0");
 											
 											String errMsg = LiveOpsNetConfiguration.getServerErrorMsg(code);
@@ -631,9 +631,9 @@ public class LiveOpsQuery<T extends LiveOpsObject> {
 												
 												// Only the first row is used; any further rows are
 												// dropped.
-												JSONObject temp = rows.getJSONObject(0);
+												JSONObject row = rows.getJSONObject(0);
 												returnObj.setClassName(className);
-												returnObj.setResponse(context, temp);
+												returnObj.setResponse(context, row);
 												LiveOpsQuery.this.callback.done(returnObj, null);
 											}
 										}

@@ -212,7 +212,7 @@ public class LiveOpsUser extends LiveOpsObject {
             }
             catch (Exception je){
                 // A cache that fails to parse falls through to a full server login.
-                LiveOpsLogger.logging(context, "LiveOps", "/users/login >> UserPropertyCache Exception: " + je.getMessage(), 0, true);
+                LiveOpsLogger.logging(context, "LiveOps", "/users/login >> UserPropertyCache Exception: " + je.getMessage(), LiveOpsLogger.LOG_E, true);
             }
         }
 
@@ -333,7 +333,7 @@ public class LiveOpsUser extends LiveOpsObject {
                                                     LiveOpsLogger.logging(context, "LiveOps", "/users/login >> Updated UserPropertyCache successfully", Log.VERBOSE, true);
                                                 }
                                                 catch (Exception ec){
-                                                    LiveOpsLogger.logging(loginContext, "LiveOps", "users/login >> UserPropertyCache Error: " + ec.getMessage(), 0, true);
+                                                    LiveOpsLogger.logging(loginContext, "LiveOps", "users/login >> UserPropertyCache Error: " + ec.getMessage(), LiveOpsLogger.LOG_E, true);
                                                 }
 
                                                 if(listener != null)
@@ -467,7 +467,7 @@ public class LiveOpsUser extends LiveOpsObject {
                                             LiveOpsLogger.logging(saveContext, "LiveOps", "/users/save >> Updated UserPropertyCache successfully", Log.VERBOSE, true);
                                         }
                                         catch (Exception ec){
-                                            LiveOpsLogger.logging(saveContext, "LiveOps", "users/save >> UserPropertyCache Error: " + ec.getMessage(), 0, true);
+                                            LiveOpsLogger.logging(saveContext, "LiveOps", "users/save >> UserPropertyCache Error: " + ec.getMessage(), LiveOpsLogger.LOG_E, true);
                                         }
 
                                     } catch (JSONException e1) {

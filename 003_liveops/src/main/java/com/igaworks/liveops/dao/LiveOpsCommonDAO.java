@@ -139,7 +139,7 @@ public class LiveOpsCommonDAO {
      * If no color is stored, the default 0xffffffff is opaque white in ARGB.
      */
     public int getNotificationIconBackgroundColor(Context context) {
-        return getSharedPreferences(context).getInt(LIVEOPS_NOTIFICATION_ICON_BACKGROUND_KEY, (int) 0xffffffff);
+        return getSharedPreferences(context).getInt(LIVEOPS_NOTIFICATION_ICON_BACKGROUND_KEY, 0xffffffff);
     }
 
     /**
@@ -283,14 +283,14 @@ public class LiveOpsCommonDAO {
 
     /**
      * @param context
-     * @param isGcmPushEnable
+     * @param isLocalPushEnable
      * @brief Sets local push enable.
      */
-    public void setLocalPushEnable(final Context context, final boolean isGcmPushEnable) {
+    public void setLocalPushEnable(final Context context, final boolean isLocalPushEnable) {
         // Written through the shared editor and saved with apply(), so the write is asynchronous.
         Task.BACKGROUND_EXECUTOR.execute(new Runnable() {
             public void run() {
-                getEditor(context).putBoolean(LOCAL_PUSH_ENABLE_PERSISTENT, isGcmPushEnable);
+                getEditor(context).putBoolean(LOCAL_PUSH_ENABLE_PERSISTENT, isLocalPushEnable);
                 getEditor(context).apply();
             }
         });

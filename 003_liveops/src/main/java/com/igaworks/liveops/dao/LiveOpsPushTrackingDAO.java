@@ -176,9 +176,9 @@ public class LiveOpsPushTrackingDAO {
                         // The queue key is the ck string, and it is also used as the notification
                         // id, so parsing only succeeds for numeric keys; other keys just skip the
                         // cancel.
-                        NotificationManager localNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         int id = Integer.parseInt(queueKey);
-                        localNotificationManager.cancel(id);
+                        notificationManager.cancel(id);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -16,9 +16,7 @@ public class PopupClickRestoreDAO {
 	
 	public static SharedPreferences getPopupClickRestoreSP (Context context) {
 		
-		SharedPreferences sp = context.getSharedPreferences(POPUP_CLICK_RESTORE_SP, Context.MODE_PRIVATE);
-		
-		return sp;
+		return context.getSharedPreferences(POPUP_CLICK_RESTORE_SP, Context.MODE_PRIVATE);
 	}
 	
 	public static void addRestoreConversion (Context context, String key, String value) {
@@ -39,9 +37,7 @@ public class PopupClickRestoreDAO {
 
 			// The cast assumes every value was written as a String by addRestoreConversion.
 			Collection<String> conversions = (Collection<String>) getPopupClickRestoreSP(context).getAll().values();
-			ArrayList<String> restoreArrayList = new ArrayList<String>(conversions);
-			
-			return restoreArrayList;
+			return new ArrayList<String>(conversions);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -41,7 +41,7 @@ public class PopupHistoryDAO {
         try {
             // Database file livepopup.db with schema version 4. Any failure is swallowed, and
             // later getInstance() calls depend on this having worked.
-            PopupHistoryDBManager.initializeInstance(new PopupCampaignDBOpenHelper(context, "livepopup.db", null, 4));
+            PopupHistoryDBManager.initializeInstance(new PopupCampaignDBOpenHelper(context, PopupCampaignDBOpenHelper.DATABASE_NAME, null, PopupCampaignDBOpenHelper.DATABASE_VERSION));
         } catch (Exception e) {
             e.printStackTrace();
         }

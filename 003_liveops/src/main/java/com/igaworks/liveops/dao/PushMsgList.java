@@ -20,8 +20,7 @@ public class PushMsgList {
     private static String lastConversionKey = "";
 
     public static SharedPreferences getPushMsgSP(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(PUSH_MSG_LIST, Context.MODE_PRIVATE);
-        return sp;
+        return context.getSharedPreferences(PUSH_MSG_LIST, Context.MODE_PRIVATE);
     }
 
     /**

@@ -56,15 +56,15 @@ public class AdbrixRequestManager extends LiveOpsNetConfiguration {
 	}
 
 	public void completeTrackingSession(final Context context, final String _ck, final String _sck,
-			final IPushTracking activity) {
+			final IPushTracking trackingCallback) {
 
 		HttpCallbackListener mHttpCallbackListener = new HttpCallbackListener() {
 
 			@Override
 			public void callback(String stringResult) {
 
-				if (activity != null)
-					activity.callback(_ck, stringResult);
+				if (trackingCallback != null)
+					trackingCallback.callback(_ck, stringResult);
 			}
 		};
 		

@@ -527,7 +527,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
             @Override
             public void callback(String responseString, Exception excpt) {
 
-                LiveOpsLogger.logging(context, "LiveOps", "GetPopUp Response: " + responseString, 3, true);
+                LiveOpsLogger.logging(context, "LiveOps", "GetPopUp Response: " + responseString, LiveOpsLogger.LOG_D, true);
 
                 boolean isSuccess = false;
                 try {

@@ -52,7 +52,7 @@ public class PopupTrackingHttpManager extends CommonHttpManager {
                     try {
                         final String url = LiveOpsNetConfiguration.POPUP_TRACKING_DOMAIN;
 
-                        LiveOpsLogger.logging(context, "LiveOps", String.format("TrackPopupClick at space key = %s campaign key = %s", spaceId, campaignId), 3, true);
+                        LiveOpsLogger.logging(context, "LiveOps", String.format("TrackPopupClick at space key = %s campaign key = %s", spaceId, campaignId), LiveOpsLogger.LOG_D, true);
 
                         boolean doConversion = false;
 
@@ -66,9 +66,9 @@ public class PopupTrackingHttpManager extends CommonHttpManager {
                             doConversion = cpHistory.getIsDoConversionTrue() == 1 ? false : true;
 
                         if (doConversion)
-                            LiveOpsLogger.logging(context, "LiveOps", String.format("TrackPopupClick for the first time at space key = %s campaign key = %s doConversion = true", spaceId, campaignId), 2, true);
+                            LiveOpsLogger.logging(context, "LiveOps", String.format("TrackPopupClick for the first time at space key = %s campaign key = %s doConversion = true", spaceId, campaignId), LiveOpsLogger.LOG_I, true);
                         else
-                            LiveOpsLogger.logging(context, "LiveOps", String.format("TrackPopupClick at space key = %s campaign key = %s doConversion = false", spaceId, campaignId), 2, true);
+                            LiveOpsLogger.logging(context, "LiveOps", String.format("TrackPopupClick at space key = %s campaign key = %s doConversion = false", spaceId, campaignId), LiveOpsLogger.LOG_I, true);
 
                         SharedPreferences demoPref = context.getSharedPreferences("persistantDemoForTracking", Context.MODE_PRIVATE);
                         String usn = demoPref.getString("userId", null);
