@@ -940,7 +940,7 @@ public class IgawLiveOps {
 										// The fallback login uses the user id saved in
 										// "persistantDemoForTracking". An empty id means no login
 										// is attempted and the popup is not shown.
-										SharedPreferences demoPref = openerActivity.getSharedPreferences("persistantDemoForTracking", 0);
+										SharedPreferences demoPref = openerActivity.getSharedPreferences("persistantDemoForTracking", Context.MODE_PRIVATE);
 										final String usn = demoPref.getString("userId", "");
 
 										if(!usn.equals("") && CommonHelper.checkInternetConnection(openerActivity)){

@@ -54,7 +54,7 @@ public class UserPropertyCache {
 	 */
 	public void setUserPropertiesCache(Context context, JSONObject user) {
 		if (user != null) {
-			SharedPreferences UserPropertiesCache = context.getSharedPreferences("LiveOpsUserPropertyCache", 0);
+			SharedPreferences UserPropertiesCache = context.getSharedPreferences("LiveOpsUserPropertyCache", Context.MODE_PRIVATE);
 			SharedPreferences.Editor mainEd = UserPropertiesCache.edit();
 			mainEd.putString(USER_CACHE_KEY, user.toString());
 			mainEd.apply();
@@ -63,20 +63,20 @@ public class UserPropertyCache {
 	}
 
 	public String getUserPropertiesCache(Context context) {
-		SharedPreferences UserPropertiesCache = context.getSharedPreferences("LiveOpsUserPropertyCache", 0);
+		SharedPreferences UserPropertiesCache = context.getSharedPreferences("LiveOpsUserPropertyCache", Context.MODE_PRIVATE);
 		return UserPropertiesCache.getString(USER_CACHE_KEY, "");
 	}
 
 	public void setLastLoginTime(Context context) {
 
-		SharedPreferences UserPropertiesCache = context.getSharedPreferences("LiveOpsUserPropertyCache", 0);
+		SharedPreferences UserPropertiesCache = context.getSharedPreferences("LiveOpsUserPropertyCache", Context.MODE_PRIVATE);
 		SharedPreferences.Editor mainEd = UserPropertiesCache.edit();
 		mainEd.putString(LAST_LOGIN_TIME_KEY, AdbrixDB_v2.DB_DATE_FORMAT.format(new Date()));
 		mainEd.apply();
 	}
 
 	public String getLastLoginTime(Context context) {	
-		SharedPreferences UserPropertiesCache = context.getSharedPreferences("LiveOpsUserPropertyCache", 0);
+		SharedPreferences UserPropertiesCache = context.getSharedPreferences("LiveOpsUserPropertyCache", Context.MODE_PRIVATE);
 		return UserPropertiesCache.getString(LAST_LOGIN_TIME_KEY, "");			
 	}
 	
@@ -85,7 +85,7 @@ public class UserPropertyCache {
 	 */
 	public void setDeviceId(Context context, String adid) {
 		if(!LiveOpsUtils.isEmptyString(adid)){
-			SharedPreferences UserPropertiesCache = context.getSharedPreferences("LiveOpsUserPropertyCache", 0);
+			SharedPreferences UserPropertiesCache = context.getSharedPreferences("LiveOpsUserPropertyCache", Context.MODE_PRIVATE);
 			SharedPreferences.Editor mainEd = UserPropertiesCache.edit();
 			mainEd.putString(ADID_KEY, adid);
 			mainEd.apply();
@@ -93,7 +93,7 @@ public class UserPropertyCache {
 	}
 
 	public String getDeviceId(Context context) {		
-		SharedPreferences UserPropertiesCache = context.getSharedPreferences("LiveOpsUserPropertyCache", 0);
+		SharedPreferences UserPropertiesCache = context.getSharedPreferences("LiveOpsUserPropertyCache", Context.MODE_PRIVATE);
 		return UserPropertiesCache.getString(ADID_KEY, "");
 	}
 
@@ -138,13 +138,13 @@ public class UserPropertyCache {
 						// the raw string.
 						new JSONObject(model.userJsonStr);
 					} catch (JSONException je) {
-						LiveOpsLogger.logging(context, "LiveOps", "UserPropertyCache Invalid User JSON: " + je.getMessage(), 0, true);
+						LiveOpsLogger.logging(context, "LiveOps", "UserPropertyCache Invalid User JSON: " + je.getMessage(), LiveOpsLogger.LOG_E, true);
 						model.isValidCache = false;
 					}
 				}
 			}
 		} catch (Exception e) {
-			LiveOpsLogger.logging(context, "LiveOps", "UserPropertyCache Error: " + e.getMessage(), 0, true);
+			LiveOpsLogger.logging(context, "LiveOps", "UserPropertyCache Error: " + e.getMessage(), LiveOpsLogger.LOG_E, true);
 			model.isValidCache = false;
 		}
 

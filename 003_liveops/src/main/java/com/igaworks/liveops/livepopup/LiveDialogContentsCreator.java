@@ -134,8 +134,7 @@ public class LiveDialogContentsCreator {
         initValue();
         intiLayout();
 
-        Locale lu = Locale.getDefault();
-        locale = lu.getLanguage();
+        locale = Locale.getDefault().getLanguage();
     }
 
     /**
@@ -148,7 +147,7 @@ public class LiveDialogContentsCreator {
                 new FrameLayout(getActivity());
 
         try {
-            LiveOpsLogger.logging(getActivity(), "LiveOps", String.format("NoticeType: %s", this.noticeViewType == 0 ? "Image" : this.noticeViewType == 1 ? "Web" : "Error"), 3, true);
+            LiveOpsLogger.logging(getActivity(), "LiveOps", String.format("NoticeType: %s", this.noticeViewType == 0 ? "Image" : this.noticeViewType == 1 ? "Web" : "Error"), LiveOpsLogger.LOG_D, true);
 
             if (noticeViewType == 1) { //Webview
                 containerLayout.addView(getContainerForWebView());
@@ -162,7 +161,7 @@ public class LiveDialogContentsCreator {
                 return null;
             }
 
-            LiveOpsLogger.logging(getActivity(), "LiveOps", String.format("stopTodayOption: %s", stopTodayOption), 2, true);
+            LiveOpsLogger.logging(getActivity(), "LiveOps", String.format("stopTodayOption: %s", stopTodayOption), LiveOpsLogger.LOG_I, true);
             // The "don't show today" controls are hidden with INVISIBLE rather than GONE, so the
             // bottom bar keeps its layout spacing.
             if (stopTodayOption == false) {
@@ -172,8 +171,8 @@ public class LiveDialogContentsCreator {
                     checkBoxTv.setVisibility(View.INVISIBLE);
 
             }
-            LiveOpsLogger.logging(getActivity(), "LiveOps", String.format("Button text: %s", buttonText.isEmpty() ? "Empty" : buttonText), 3, true);
-            LiveOpsLogger.logging(getActivity(), "LiveOps", String.format("noticeLinkType: %s", noticeLinkType == 0 ? "링크없음" : noticeLinkType == 1 ? "URL" : "deeplink"), 2, true);
+            LiveOpsLogger.logging(getActivity(), "LiveOps", String.format("Button text: %s", buttonText.isEmpty() ? "Empty" : buttonText), LiveOpsLogger.LOG_D, true);
+            LiveOpsLogger.logging(getActivity(), "LiveOps", String.format("noticeLinkType: %s", noticeLinkType == 0 ? "링크없음" : noticeLinkType == 1 ? "URL" : "deeplink"), LiveOpsLogger.LOG_I, true);
             // noticeLinkType 0 means there is no link. The landing button is hidden, but the image
             // container stays clickable through the same listener.
             if (noticeLinkType == 0) {
@@ -422,7 +421,7 @@ public class LiveDialogContentsCreator {
             checkBoxTv.setTypeface(Typeface.DEFAULT);
             checkBoxTv.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             checkBoxTv.setTextColor(Color.parseColor("#ffffff"));
-            checkBoxTv.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale("not_show_today_anymore"));
+            checkBoxTv.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale(LanguageUtil.STOP_SHOW_AGAIN_TODAY));
             checkBoxTv.setPadding(0, 0, 0, 0);
 
             landingBtn = new Button(getActivity());
@@ -434,7 +433,7 @@ public class LiveDialogContentsCreator {
             if (!buttonText.isEmpty()) {
                 landingBtn.setText(buttonText);
             } else {
-                landingBtn.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale("Land_btn_text"));
+                landingBtn.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale(LanguageUtil.LANDING_BTN));
             }
             landingBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, LiveOpsCommonFormat.calNormPixel(getActivity(), 28, false));
             landingBtn.setTextColor(Color.parseColor("#ffffff"));
@@ -449,7 +448,7 @@ public class LiveDialogContentsCreator {
             cancelBtn.setLayoutParams(cancelRlPara);
             cancelBtn.setGravity(Gravity.CENTER);
             cancelBtn.setBackgroundDrawable(btn_short_states);
-            cancelBtn.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale("close_btn_text"));
+            cancelBtn.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale(LanguageUtil.CLOSE_BTN_TEXT));
             cancelBtn.setTextColor(Color.parseColor("#ffffff"));
             if (locale.contains("ko")) {
                 cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, LiveOpsCommonFormat.calNormPixel(getActivity(), 32, false));
@@ -573,7 +572,7 @@ public class LiveDialogContentsCreator {
             checkBoxTv.setTypeface(Typeface.DEFAULT);
             checkBoxTv.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             checkBoxTv.setTextColor(Color.parseColor("#ffffff"));
-            checkBoxTv.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale("not_show_today_anymore"));
+            checkBoxTv.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale(LanguageUtil.STOP_SHOW_AGAIN_TODAY));
             checkBoxTv.setPadding(0, 0, 0, 0);
 
             cancelBtn = new Button(getActivity());
@@ -583,7 +582,7 @@ public class LiveDialogContentsCreator {
             cancelBtn.setLayoutParams(cancelRlPara);
             cancelBtn.setGravity(Gravity.CENTER);
             cancelBtn.setBackgroundDrawable(btn_short_states);
-            cancelBtn.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale("close_btn_text"));
+            cancelBtn.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale(LanguageUtil.CLOSE_BTN_TEXT));
             cancelBtn.setTextColor(Color.parseColor("#ffffff"));
             if (locale.contains("ko")) {
                 cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, LiveOpsCommonFormat.calNormPixel(getActivity(), 32, false));
@@ -726,7 +725,7 @@ public class LiveDialogContentsCreator {
 
         boolean usePauseAPI = false;
         if (usePauseAPI) {
-            LiveOpsLogger.logging(activity.getApplicationContext(), "LiveOps", "Unity >> close current popup", 3, true);
+            LiveOpsLogger.logging(activity.getApplicationContext(), "LiveOps", "Unity >> close current popup", LiveOpsLogger.LOG_D, true);
             PopUpHandler.backupPopupForUnity();
         }
     }
@@ -778,7 +777,7 @@ public class LiveDialogContentsCreator {
                 } else {
                     landingUrlStr += "?ak=" + parameter.getAppkey() + "&ck=" + ck + "&agreement_key=" + google_ad_id_ + "&usn=" + Uri.encode(usn) + "&doConversion=false";
                 }
-                LiveOpsLogger.logging(getActivity(), "LiveOps", "LiveOps > popup landing url : " + landingUrlStr, 3, true);
+                LiveOpsLogger.logging(getActivity(), "LiveOps", "LiveOps > popup landing url : " + landingUrlStr, LiveOpsLogger.LOG_D, true);
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(landingUrlStr));
                 // Conversion is marked before startActivity, so it stays recorded even if
                 // launching the browser throws.
@@ -798,7 +797,7 @@ public class LiveDialogContentsCreator {
                             } else {
                                 _landingUrlStr += "?ak=" + parameter.getAppkey() + "&ck=" + ck + "&agreement_key=" + adInfo.getId() + "&usn=" + Uri.encode(_usn) + "&doConversion=false";
                             }
-                            LiveOpsLogger.logging(getActivity(), "LiveOps", "LiveOps > popup landing url : " + _landingUrlStr, 3, true);
+                            LiveOpsLogger.logging(getActivity(), "LiveOps", "LiveOps > popup landing url : " + _landingUrlStr, LiveOpsLogger.LOG_D, true);
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(_landingUrlStr));
 
                             PopupHistoryDAO.getDAO(getActivity()).updateDoConversionTrueCol(spaceId, campaignId);
@@ -815,7 +814,7 @@ public class LiveDialogContentsCreator {
            httpManager.trackPopupClick(getActivity(), ck, spaceId, campaignId);
             try {
                 if (deepLinkUrl != null && deepLinkUrl.isEmpty() == false) {
-                    LiveOpsLogger.logging(getActivity(), "LiveOps", "Deeplink URL: " + deepLinkUrl, 3, true);
+                    LiveOpsLogger.logging(getActivity(), "LiveOps", "Deeplink URL: " + deepLinkUrl, LiveOpsLogger.LOG_D, true);
                     // An http or https deep link opens as a plain VIEW intent. Any other scheme
                     // also gets the BROWSABLE category.
                     if (deepLinkUrl.startsWith("http://") == true || deepLinkUrl.startsWith("https://") == true) {   // Deep link - URL
@@ -844,7 +843,7 @@ public class LiveDialogContentsCreator {
                     try {
                         // Throws JSONException when the deep link is a schema rather than JSON data
                         JSONObject deeplinkJsonObj = new JSONObject(deepLink);
-                        LiveOpsLogger.logging(getActivity(), "LiveOps", "Deeplink JSON: " + deepLink, 3, true);
+                        LiveOpsLogger.logging(getActivity(), "LiveOps", "Deeplink JSON: " + deepLink, LiveOpsLogger.LOG_D, true);
                         if (callback != null && activity != null) {
                             Handler mainHandler = new Handler(activity.getMainLooper());
                             try {
@@ -937,9 +936,9 @@ public class LiveDialogContentsCreator {
 
 
             if (isFirstTime) {
-                LiveOpsLogger.logging(context, "LiveOps", String.format("Add impression for Adbrix for the first time CK = %s, spaceId = %s, creatAt = %s", conversion_key, spaceId, createdAt), 2, true);
+                LiveOpsLogger.logging(context, "LiveOps", String.format("Add impression for Adbrix for the first time CK = %s, spaceId = %s, creatAt = %s", conversion_key, spaceId, createdAt), LiveOpsLogger.LOG_I, true);
             } else {
-                LiveOpsLogger.logging(context, "LiveOps", String.format("Add new impression for Adbrix CK = %s, spaceId = %s, creatAt = %s", conversion_key, spaceId, createdAt), 2, true);
+                LiveOpsLogger.logging(context, "LiveOps", String.format("Add new impression for Adbrix CK = %s, spaceId = %s, creatAt = %s", conversion_key, spaceId, createdAt), LiveOpsLogger.LOG_I, true);
 
             }
 
@@ -973,7 +972,7 @@ public class LiveDialogContentsCreator {
                     PopupHistoryDAO.getDAO(context).updateSingleCpHistory(spaceId, campaignId, cpHistory.getNotice_count() + 1, last_time_shown, todayObj.toString(), 1);
                 }
             }
-            LiveOpsLogger.logging(getActivity(), "LiveOps", "Update todayObj.toString(): " + todayObj.toString(), 2, true);
+            LiveOpsLogger.logging(getActivity(), "LiveOps", "Update todayObj.toString(): " + todayObj.toString(), LiveOpsLogger.LOG_I, true);
         } catch (Exception e) {
             e.printStackTrace();
         }

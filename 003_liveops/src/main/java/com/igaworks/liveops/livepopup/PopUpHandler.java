@@ -174,8 +174,8 @@ public class PopUpHandler {
 			e1.printStackTrace();
 		}
 
-		LiveOpsLogger.logging(context, "LiveOps", "Now KST time: " + currentKST_str + " Date: " + mCurrentKSTDateTime.get(Calendar.DAY_OF_WEEK), 2, true);
-		LiveOpsLogger.logging(context, "LiveOps", "Now local time: " + DB_DATE_FORMAT.format(mCurrentLocalDateTime.getTime()) +" Date: " + mCurrentLocalDateTime.get(Calendar.DAY_OF_WEEK), 2, true);
+		LiveOpsLogger.logging(context, "LiveOps", "Now KST time: " + currentKST_str + " Date: " + mCurrentKSTDateTime.get(Calendar.DAY_OF_WEEK), LiveOpsLogger.LOG_I, true);
+		LiveOpsLogger.logging(context, "LiveOps", "Now local time: " + DB_DATE_FORMAT.format(mCurrentLocalDateTime.getTime()) +" Date: " + mCurrentLocalDateTime.get(Calendar.DAY_OF_WEEK), LiveOpsLogger.LOG_I, true);
 		JSONArray cpjsonArray;
 
 		try {
@@ -200,15 +200,15 @@ public class PopUpHandler {
 							List<LiveOpsPopupCampaign> _campaigns = new ArrayList<LiveOpsPopupCampaign>();
 
 							if(cpjsonArray.length() > 0){
-								LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Checking campaign list...", 3, true);
+								LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Checking campaign list...", LiveOpsLogger.LOG_D, true);
 
 								for (int j = 0; j < cpjsonArray.length(); j++){
-									LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Checking campaign: " + (j+1), 3, true);
+									LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Checking campaign: " + (j+1), LiveOpsLogger.LOG_D, true);
 
 									//cpObj by each index, use for loop
 									JSONObject cpObj = cpjsonArray.getJSONObject(j);
 
-									LiveOpsLogger.logging(dialogOpenner, "LiveOps", "CP: " + cpObj.toString(), 3, true);
+									LiveOpsLogger.logging(dialogOpenner, "LiveOps", "CP: " + cpObj.toString(), LiveOpsLogger.LOG_D, true);
 									//LiveOpsPopupCampaign object to fill fill server response
 									LiveOpsPopupCampaign cp = new LiveOpsPopupCampaign();
 
@@ -224,18 +224,18 @@ public class PopUpHandler {
 										// seeing the campaign for today. On the same local
 										// calendar day the campaign is skipped. On any later day
 										// the flag is reset to 1, so it shows again.
-										if(popupHistory.getIsShowTodayOption() == 0){
+										if(popupHistory.getIsShowTodayOption() == PopupHistoryDAO.isShowTodayFalse){
 											lastShownTime_Cal.setTime(LiveOpsUtils.StringDateToDate(lastShownTime_str));
 											boolean sameDate = (mCurrentLocalDateTime.get(Calendar.YEAR) == lastShownTime_Cal.get(Calendar.YEAR)) && ((mCurrentLocalDateTime.get(Calendar.DAY_OF_YEAR) == lastShownTime_Cal.get(Calendar.DAY_OF_YEAR)));
 
 											//check stopTodayOption
 											if(sameDate){
-												LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) + " : 오늘 하루 그만보기 option is set and still valid", 2, true);
+												LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) + " : 오늘 하루 그만보기 option is set and still valid", LiveOpsLogger.LOG_I, true);
 												continue;
 											} 
 											else{
-												PopupHistoryDAO.getDAO(dialogOpenner).updateShowTodayOption(_spaceKey, campaignId, 1);
-												LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) + " : 오늘 하루 그만보기 Expire. Reset flag.", 2, true);
+												PopupHistoryDAO.getDAO(dialogOpenner).updateShowTodayOption(_spaceKey, campaignId, PopupHistoryDAO.isShowTodayTrue);
+												LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) + " : 오늘 하루 그만보기 Expire. Reset flag.", LiveOpsLogger.LOG_I, true);
 											}
 										}
 									}
@@ -243,7 +243,7 @@ public class PopUpHandler {
 									// Any non-zero status skips the campaign. A missing status is
 									// treated as active.
 									if(!cpObj.isNull("status") && cpObj.getInt("status") != 0){
-										LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) +" : Expire or pause. Status code: " + cpObj.getInt("status"), 2, true);
+										LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) +" : Expire or pause. Status code: " + cpObj.getInt("status"), LiveOpsLogger.LOG_I, true);
 										continue;
 									}
 
@@ -258,7 +258,7 @@ public class PopUpHandler {
 												String puid = testPuid.getString(k);
 												if (testDevicePuid.equals(puid)) {
 													isTestDevice = true;
-													LiveOpsLogger.logging(context, "LiveOps", "This is test device", 2, true);
+													LiveOpsLogger.logging(context, "LiveOps", "This is test device", LiveOpsLogger.LOG_I, true);
 													break;
 												}
 	
@@ -268,7 +268,7 @@ public class PopUpHandler {
 											// test campaign: devices not on the list never see it.
 											// An empty list is ignored.
 											if(!isTestDevice){
-												LiveOpsLogger.logging(context, "LiveOps", "This is a test campaign but this device is not a test device", 2, true);
+												LiveOpsLogger.logging(context, "LiveOps", "This is a test campaign but this device is not a test device", LiveOpsLogger.LOG_I, true);
 												continue;
 											}
 										}
@@ -355,7 +355,7 @@ public class PopUpHandler {
 											noticeTimeEnd_str = cpObj.getString(PopUpHandler.NOTICE_TIME_END_KEY);
 										}
 										LiveOpsLogger.logging(context, "LiveOps", "noticePeriodStart_str: " + noticePeriodStart_str + " noticePeriodEnd_str: " +
-												noticePeriodEnd_str + " noticeTimeStart: " + noticeTimeStart_str + " noticeTimeEnd: " + noticeTimeEnd_str, 3, true);
+												noticePeriodEnd_str + " noticeTimeStart: " + noticeTimeStart_str + " noticeTimeEnd: " + noticeTimeEnd_str, LiveOpsLogger.LOG_D, true);
 
 										try {
 											if (noticePeriodStart_str != null && !noticePeriodStart_str.isEmpty()) //check start date
@@ -366,14 +366,14 @@ public class PopUpHandler {
 												// and at exactly noticePeriodEnd it is already
 												// hidden.
 												noticePeriodStart_isMatch = nowKSTCal.after(noticePeriodStart_cal);
-												LiveOpsLogger.logging(dialogOpenner, "LiveOps", "noticePeriodStart_isMatch: " + String.valueOf(noticePeriodStart_isMatch), 2, true);
+												LiveOpsLogger.logging(dialogOpenner, "LiveOps", "noticePeriodStart_isMatch: " + String.valueOf(noticePeriodStart_isMatch), LiveOpsLogger.LOG_I, true);
 											}
 
 											if (noticePeriodEnd_str != null && !noticePeriodEnd_str.isEmpty()) //check end date
 											{
 												noticePeriodEnd_cal.setTime(DB_DATE_FORMAT.parse(LiveOpsUtils.Convert2DBFormat(noticePeriodEnd_str)));
 												noticePeriodEnd_isMatch = nowKSTCal.before(noticePeriodEnd_cal);
-												LiveOpsLogger.logging(dialogOpenner, "LiveOps", "noticePeriodEnd_isMatch: " + noticePeriodEnd_isMatch, 2, true);
+												LiveOpsLogger.logging(dialogOpenner, "LiveOps", "noticePeriodEnd_isMatch: " + noticePeriodEnd_isMatch, LiveOpsLogger.LOG_I, true);
 											}
 
 											if (noticeTimeStart_str != null && !noticeTimeStart_str.isEmpty()) //check start Time_now vs. N_T_S
@@ -385,14 +385,14 @@ public class PopUpHandler {
 												// once.
 												noticeTimeStart_cal.setTime(LIVEOPS_TIME_FORMAT.parse(noticeTimeStart_str));
 												noticeTimeStart_isMatch = timeNowCal.after(noticeTimeStart_cal);
-												LiveOpsLogger.logging(dialogOpenner, "LiveOps", "noticeTimeStart_isMatch: " + noticeTimeStart_isMatch, 2, true);
+												LiveOpsLogger.logging(dialogOpenner, "LiveOps", "noticeTimeStart_isMatch: " + noticeTimeStart_isMatch, LiveOpsLogger.LOG_I, true);
 											}
 
 											if (noticeTimeEnd_str != null && !noticeTimeEnd_str.isEmpty()) //check end Time_now vs. N_T_E
 											{
 												noticeTimeEnd_cal.setTime(LIVEOPS_TIME_FORMAT.parse(noticeTimeEnd_str));
 												noticeTimeEnd_isMatch = timeNowCal.before(noticeTimeEnd_cal);
-												LiveOpsLogger.logging(dialogOpenner, "LiveOps", "noticeTimeEnd_isMatch: " + noticeTimeEnd_isMatch, 2, true);
+												LiveOpsLogger.logging(dialogOpenner, "LiveOps", "noticeTimeEnd_isMatch: " + noticeTimeEnd_isMatch, LiveOpsLogger.LOG_I, true);
 											}
 
 										} catch (ParseException e) {
@@ -407,7 +407,7 @@ public class PopUpHandler {
 												&& noticePeriodEnd_isMatch
 												&& noticeTimeStart_isMatch
 												&& noticeTimeEnd_isMatch) {
-											LiveOpsLogger.logging(context, "LiveOps", " This device matches schedule, isMatchTimeSchedule = true", 2, true);
+											LiveOpsLogger.logging(context, "LiveOps", " This device matches schedule, isMatchTimeSchedule = true", LiveOpsLogger.LOG_I, true);
 
 											// All frequency caps read the stored history, so a
 											// campaign never shown before passes them all.
@@ -420,13 +420,13 @@ public class PopUpHandler {
 													LiveOpsLogger.logging(dialogOpenner, "LiveOps",
 															String.format("NoticeMax = %s,  notice count per campaign = %s",
 																	noticeMax, popupHistory.getNotice_count()),
-															3, true);
+															LiveOpsLogger.LOG_D, true);
 
 													// noticeMax is a lifetime cap per space and
 													// campaign. When it is absent there is no cap.
 													if (popupHistory.getNotice_count() >= noticeMax) {
 														LiveOpsLogger.logging(dialogOpenner, "LiveOps",
-																"This device reached NOTICE_MAX TIME", 2, true);
+																"This device reached NOTICE_MAX TIME", LiveOpsLogger.LOG_I, true);
 														continue;
 													}
 												}
@@ -469,14 +469,14 @@ public class PopUpHandler {
 																LiveOpsLogger.logging(dialogOpenner, "LiveOps",
 																		String.format("NoticeLimitMax = %s,  notice count per day = %s",
 																				notice_limit_max, dateHistory.length()),
-																		3, true);
+																		LiveOpsLogger.LOG_D, true);
 
 																if (dateHistory.length() >= notice_limit_max) {
-																	LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) +" : isNoticeLimitMaxOk = false >> Reach max quota per day", 2, true);
+																	LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) +" : isNoticeLimitMaxOk = false >> Reach max quota per day", LiveOpsLogger.LOG_I, true);
 																	continue;
 																}
 															} else {
-																LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) +" : isNoticeLimitMaxOk = true >> Less than max quota today", 2, true);
+																LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) +" : isNoticeLimitMaxOk = true >> Less than max quota today", LiveOpsLogger.LOG_I, true);
 															}
 
 														} else if (notice_limit_time == 1) { //limitMax against hour
@@ -492,15 +492,15 @@ public class PopUpHandler {
 																	LiveOpsLogger.logging(dialogOpenner, "LiveOps",
 																			String.format("NoticeLimitMax = %s,  notice count per hour = %s",
 																					notice_limit_max, hourHistoryArray.length()),
-																			3, true);
+																			LiveOpsLogger.LOG_D, true);
 
 																	if (hourHistoryArray.length() >= notice_limit_max) {
-																		LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) +" : isNoticeLimitMaxOk = false >> Reached max quota this hour", 3, true);
+																		LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) +" : isNoticeLimitMaxOk = false >> Reached max quota this hour", LiveOpsLogger.LOG_D, true);
 																		continue;
 																	}
 
 																} else {
-																	LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) +" : isNoticeLimitMaxOk = true >> Less than max quota this hour", 3, true);
+																	LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) +" : isNoticeLimitMaxOk = true >> Less than max quota this hour", LiveOpsLogger.LOG_D, true);
 																}
 															}
 														}
@@ -525,10 +525,10 @@ public class PopUpHandler {
 														LiveOpsLogger.logging(dialogOpenner, "LiveOps",
 																String.format("noticeSessionMax = %s,  notice count in this session = %s",
 																		noticeSessionMax, popupHistory.get_notice_session_count()),
-																3, true);
+																LiveOpsLogger.LOG_D, true);
 
 														if (popupHistory.get_notice_session_count() >= noticeSessionMax) {
-															LiveOpsLogger.logging(dialogOpenner, "LiveOps", "This device reached noticeSessionMax in this session", 2, true);
+															LiveOpsLogger.logging(dialogOpenner, "LiveOps", "This device reached noticeSessionMax in this session", LiveOpsLogger.LOG_I, true);
 															continue;
 														}
 
@@ -550,18 +550,18 @@ public class PopUpHandler {
 												// example, a Wednesday is 4 - 1 = 3.
 												dateToday = dateToday - 1; //mapping from Calendar index to server index type
 
-												LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Today date index:" + dateToday + "NoticeList: " + noticeDay.toString(), 3, true);
+												LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Today date index:" + dateToday + "NoticeList: " + noticeDay.toString(), LiveOpsLogger.LOG_D, true);
 
 												for(int indx = 0; indx < size; indx++) {
 													if(dateToday == noticeDay.getInt(indx)){
-														LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) +" : isPass_NoticeDay = true >> Pass", 2, true);
+														LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) +" : isPass_NoticeDay = true >> Pass", LiveOpsLogger.LOG_I, true);
 														isNoticeDayMatch = true;
 														break;
 													}
 												}
 
 												if(!isNoticeDayMatch){
-													LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) +" : isPass_NoticeDay = false >> Fail", 2, true);
+													LiveOpsLogger.logging(context, "LiveOps", "At spaceKey: " + _spaceKey + ". Campaign: " + (j+1) +" : isPass_NoticeDay = false >> Fail", LiveOpsLogger.LOG_I, true);
 													continue;
 												}
 											}
@@ -579,7 +579,7 @@ public class PopUpHandler {
 											}
 
 											boolean isWhereConditionOk = isUserMatch(dialogOpenner, whereStr);
-											LiveOpsLogger.logging(dialogOpenner, "LiveOps", "WhereString = " + whereStr + ".isWhereConditionOk = " + String.valueOf(isWhereConditionOk), 2, true);
+											LiveOpsLogger.logging(dialogOpenner, "LiveOps", "WhereString = " + whereStr + ".isWhereConditionOk = " + String.valueOf(isWhereConditionOk), LiveOpsLogger.LOG_I, true);
 
 											if(isWhereConditionOk){
 												// Setting object member variables
@@ -633,7 +633,7 @@ public class PopUpHandler {
 											}
 
 										}else{
-											LiveOpsLogger.logging(context, "LiveOps", "Not match schedule, isMatchTimeSchedule = false", 2, true);
+											LiveOpsLogger.logging(context, "LiveOps", "Not match schedule, isMatchTimeSchedule = false", LiveOpsLogger.LOG_I, true);
 										}
 									} //end Test Device Else
 								} //end of campaign loop
@@ -647,10 +647,10 @@ public class PopUpHandler {
 							// later duplicate is ignored.
 							LiveOpsPopupSpace space = new LiveOpsPopupSpace(_spaceKey, _placementType, _campaigns);
 							if(_campaigns == null){
-								LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Null campaign >> No campaign matches condition or found",  2, false);
+								LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Null campaign >> No campaign matches condition or found",  LiveOpsLogger.LOG_I, false);
 								return space;
 							}else{
-								LiveOpsLogger.logging(dialogOpenner, "LiveOps", "spaceKey: " + _spaceKey + " . Campagin size: " + _campaigns.size(),  2, false);
+								LiveOpsLogger.logging(dialogOpenner, "LiveOps", "spaceKey: " + _spaceKey + " . Campagin size: " + _campaigns.size(),  LiveOpsLogger.LOG_I, false);
 								return space;
 							}
 						}
@@ -698,7 +698,7 @@ public class PopUpHandler {
 							Calendar calendar = Calendar.getInstance();
 							Calendar userCalendar = Calendar.getInstance();
 							if (LiveOpsUser.getLiveOpsUser().isNull(key)) {
-								LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("NOT EQUAL OP >> Type Date: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, value.toString()), 3, true);
+								LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("NOT EQUAL OP >> Type Date: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, value.toString()), LiveOpsLogger.LOG_D, true);
 								// Without a user value, "$ne" gives no verdict here. It moves on
 								// to the next operator with isMatch unchanged.
 								continue;
@@ -713,7 +713,7 @@ public class PopUpHandler {
 							userCalendar.setTime(DB_DATE_FORMAT.parse(LiveOpsUtils.Convert2DBFormat(LiveOpsUser.getLiveOpsUser().getString(key))));
 
 							isMatch = !userCalendar.equals(calendar);
-							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("NOT EQUAL OP >> Type Date: key = %s; value=%s >> isMatch =%s >> UserValue: %s", key, value.toString(), String.valueOf(isMatch), LiveOpsUser.getLiveOpsUser().getString(key)), 3, true);
+							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("NOT EQUAL OP >> Type Date: key = %s; value=%s >> isMatch =%s >> UserValue: %s", key, value.toString(), String.valueOf(isMatch), LiveOpsUser.getLiveOpsUser().getString(key)), LiveOpsLogger.LOG_D, true);
 
 							if(!isMatch){
 								return false;
@@ -722,7 +722,7 @@ public class PopUpHandler {
 							Object rhs = operationObj.get("$ne");
 							Object uservalue = LiveOpsUser.getLiveOpsUser().get(key);
 							isMatch = LiveOpsConditionChecker.isMatch(context, "not_equal", uservalue, rhs);
-							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("NOT EQUAL OP >> Type Object: key = %s; value=%s >> isMatch =%s", key, value.toString(), String.valueOf(isMatch)), 3, true);
+							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("NOT EQUAL OP >> Type Object: key = %s; value=%s >> isMatch =%s", key, value.toString(), String.valueOf(isMatch)), LiveOpsLogger.LOG_D, true);
 
 							if(!isMatch){
 								return false;
@@ -739,7 +739,7 @@ public class PopUpHandler {
 							// The date form of "$gte" is inclusive: later than or equal to the
 							// condition date.
 							isMatch = userCalendar.after(calendar) || userCalendar.equals(calendar);
-							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("GTE OP >>Type Date: key = %s; value=%s >> isMatch =%s",key, value.toString(), String.valueOf(isMatch)), 3, true);
+							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("GTE OP >>Type Date: key = %s; value=%s >> isMatch =%s",key, value.toString(), String.valueOf(isMatch)), LiveOpsLogger.LOG_D, true);
 
 							if(!isMatch){
 								return false;
@@ -766,7 +766,7 @@ public class PopUpHandler {
 								} else {
 									Object uservalue = LiveOpsUser.getLiveOpsUser().get(key);
 									isMatch = LiveOpsConditionChecker.isMatch(context, "greater_or_equal", uservalue, rhs);
-									LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("GTE OP >>Type Generic: key = %s; value=%s >> isMatch =%s",key, value.toString(), String.valueOf(isMatch)), 3, true);
+									LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("GTE OP >>Type Generic: key = %s; value=%s >> isMatch =%s",key, value.toString(), String.valueOf(isMatch)), LiveOpsLogger.LOG_D, true);
 									if(!isMatch){
 										return false;
 									}
@@ -796,7 +796,7 @@ public class PopUpHandler {
 									}
 								}
 
-								LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("LTE OP >> Type Date: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, value.toString()), 3, true);
+								LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("LTE OP >> Type Date: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, value.toString()), LiveOpsLogger.LOG_D, true);
 								return false;
 							}
 
@@ -805,7 +805,7 @@ public class PopUpHandler {
 							userCalendar.setTime(DB_DATE_FORMAT.parse(LiveOpsUtils.Convert2DBFormat(LiveOpsUser.getLiveOpsUser().getString(key))));
 
 							isMatch = userCalendar.before(calendar) || userCalendar.equals(calendar);
-							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("LTE OP >>Type Date: key = %s; value=%s >> isMatch =%s",key, value.toString(), String.valueOf(isMatch)), 3, true);
+							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("LTE OP >>Type Date: key = %s; value=%s >> isMatch =%s",key, value.toString(), String.valueOf(isMatch)), LiveOpsLogger.LOG_D, true);
 							if(!isMatch){
 								return false;
 							}
@@ -813,7 +813,7 @@ public class PopUpHandler {
 							Object rhs = operationObj.get("$lte");
 							Object uservalue = LiveOpsUser.getLiveOpsUser().get(key);
 							isMatch = LiveOpsConditionChecker.isMatch(context, "less_or_equal", uservalue, rhs);
-							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("LTE OP >>Type Generic: key = %s; value=%s >> isMatch =%s",key, value.toString(), String.valueOf(isMatch)), 3, true);
+							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("LTE OP >>Type Generic: key = %s; value=%s >> isMatch =%s",key, value.toString(), String.valueOf(isMatch)), LiveOpsLogger.LOG_D, true);
 							if(!isMatch){
 								return false;
 							}
@@ -827,14 +827,14 @@ public class PopUpHandler {
 
 							if (LiveOpsUser.getLiveOpsUser().isNull(key)) {
 								//If userValue is null
-								LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("GT OP >> Type Date: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, value.toString()), 3, true);
+								LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("GT OP >> Type Date: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, value.toString()), LiveOpsLogger.LOG_D, true);
 								return false;
 							}
 
 							//if userValue is not null
 							userCalendar.setTime(DB_DATE_FORMAT.parse(LiveOpsUtils.Convert2DBFormat(LiveOpsUser.getLiveOpsUser().getString(key))));
 							isMatch = userCalendar.after(calendar);
-							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("GT OP >>Type Date: key = %s; value=%s >> isMatch =%s", key, value.toString(), String.valueOf(isMatch)), 3, true);
+							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("GT OP >>Type Date: key = %s; value=%s >> isMatch =%s", key, value.toString(), String.valueOf(isMatch)), LiveOpsLogger.LOG_D, true);
 
 							if(!isMatch){
 								return false;
@@ -843,7 +843,7 @@ public class PopUpHandler {
 							Object rhs = operationObj.get("$gt");
 							Object uservalue = LiveOpsUser.getLiveOpsUser().get(key);
 							isMatch = LiveOpsConditionChecker.isMatch(context, "greater", uservalue, rhs);
-							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("GT OP >>Type Object: key = %s; value=%s >> isMatch =%s >> UserValue: %s >> RHS: %s", key, value.toString(), String.valueOf(isMatch), String.valueOf(uservalue), String.valueOf(rhs)), 3, true);
+							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("GT OP >>Type Object: key = %s; value=%s >> isMatch =%s >> UserValue: %s >> RHS: %s", key, value.toString(), String.valueOf(isMatch), String.valueOf(uservalue), String.valueOf(rhs)), LiveOpsLogger.LOG_D, true);
 							if(!isMatch){
 								return false;
 							}
@@ -855,12 +855,12 @@ public class PopUpHandler {
 							calendar.setTime(DB_DATE_FORMAT.parse(operationObj.getString("$lt").replaceAll("\\/", "\\-")));
 							if (LiveOpsUser.getLiveOpsUser().isNull(key)) {
 								//If userValue is null
-								LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("LT OP >> Type Date: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, value.toString()), 3, true);
+								LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("LT OP >> Type Date: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, value.toString()), LiveOpsLogger.LOG_D, true);
 								return false;
 							}
 							userCalendar.setTime(DB_DATE_FORMAT.parse(LiveOpsUtils.Convert2DBFormat(LiveOpsUser.getLiveOpsUser().getString(key))));
 							isMatch = userCalendar.before(calendar);
-							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("LT OP >>Type Date: key = %s; value=%s >> isMatch =%s", key, value.toString(), String.valueOf(isMatch)),3, true);
+							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("LT OP >>Type Date: key = %s; value=%s >> isMatch =%s", key, value.toString(), String.valueOf(isMatch)),LiveOpsLogger.LOG_D, true);
 							if(!isMatch){
 								return false;
 							}
@@ -868,7 +868,7 @@ public class PopUpHandler {
 							Object rhs = operationObj.get("$lt");
 							Object uservalue = LiveOpsUser.getLiveOpsUser().get(key);
 							isMatch = LiveOpsConditionChecker.isMatch(context, "less", uservalue, rhs);
-							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("LT OP >>Type Generic: key = %s; value=%s >> isMatch =%s", key, value.toString(), String.valueOf(isMatch)), 3, true);
+							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("LT OP >>Type Generic: key = %s; value=%s >> isMatch =%s", key, value.toString(), String.valueOf(isMatch)), LiveOpsLogger.LOG_D, true);
 
 							if(!isMatch){
 								return false;
@@ -880,7 +880,7 @@ public class PopUpHandler {
 
 						if (LiveOpsUser.getLiveOpsUser().isNull(key)) {
 							//If userValue is null
-							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("REGEX OP >> Type Date: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, value.toString()), 3, true);
+							LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("REGEX OP >> Type Date: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, value.toString()), LiveOpsLogger.LOG_D, true);
 							return false;
 						}
 
@@ -888,7 +888,7 @@ public class PopUpHandler {
 						Object userValue = LiveOpsUser.getLiveOpsUser().get(key);
 
 						if(!(userValue instanceof String)){ //If source data is not String, return False
-							LiveOpsLogger.logging(dialogOpenner, "LiveOps", "REGEX OP: >> Not String type", 3, true);
+							LiveOpsLogger.logging(dialogOpenner, "LiveOps", "REGEX OP: >> Not String type", LiveOpsLogger.LOG_D, true);
 							return false;
 						}
 
@@ -904,8 +904,8 @@ public class PopUpHandler {
 							isMatch = true;
 						}
 
-						LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Regex: Source_value and regex: " + source_val + " >> " + regex_pattern, 3, true);
-						LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("REGEX OP >>Type String: key = %s; value=%s >> isMatch =%s", key, value.toString(), String.valueOf(isMatch)), 3, true);
+						LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Regex: Source_value and regex: " + source_val + " >> " + regex_pattern, LiveOpsLogger.LOG_D, true);
+						LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("REGEX OP >>Type String: key = %s; value=%s >> isMatch =%s", key, value.toString(), String.valueOf(isMatch)), LiveOpsLogger.LOG_D, true);
 
 						if(!isMatch){
 							return false;
@@ -915,9 +915,9 @@ public class PopUpHandler {
 						// "$exists" compares has(key) with the requested boolean. A key present
 						// with a JSON null therefore still counts as existing here.
 						boolean isExist_rhs = operationObj.getBoolean("$exists");
-						boolean userValue = LiveOpsUser.getLiveOpsUser().has(key);
-						isMatch = isExist_rhs == userValue;
-						LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EXIST OP >>Type All: key = %s; value=%s >> isMatch =%s", key, value.toString(), String.valueOf(isMatch)), 3, true);
+						boolean userHasKey = LiveOpsUser.getLiveOpsUser().has(key);
+						isMatch = isExist_rhs == userHasKey;
+						LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EXIST OP >>Type All: key = %s; value=%s >> isMatch =%s", key, value.toString(), String.valueOf(isMatch)), LiveOpsLogger.LOG_D, true);
 
 						if(!isMatch){
 							return false;
@@ -958,7 +958,7 @@ public class PopUpHandler {
 				calendar.setTime(DB_DATE_FORMAT.parse((String) value));
 				
 				if (LiveOpsUser.getLiveOpsUser().isNull(key)) {
-					LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >> Type Date: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, value), 3, true);
+					LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >> Type Date: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, value), LiveOpsLogger.LOG_D, true);
 					return false;
 				}
 
@@ -966,7 +966,7 @@ public class PopUpHandler {
 					userCalendar.setTime(DB_DATE_FORMAT.parse(LiveOpsUtils.Convert2DBFormat(LiveOpsUser.getLiveOpsUser().getString(key))));
 
 					boolean isMatch = userCalendar.equals(calendar);
-					LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >>Type Date: key = %s; value=%s >> isMatch =%s", key, value, String.valueOf(isMatch)), 3, true);
+					LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >>Type Date: key = %s; value=%s >> isMatch =%s", key, value, String.valueOf(isMatch)), LiveOpsLogger.LOG_D, true);
 
 					if(isMatch){
 						return isMatch;
@@ -985,7 +985,7 @@ public class PopUpHandler {
 					String uservalue = LiveOpsUser.getLiveOpsUser().getString(key);
 
 					boolean isMatch = uservalue.equals(rhs);
-					LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >>Type String: key = %s; value=%s >> isMatch =%s", key, value, String.valueOf(isMatch)), 3, true);
+					LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >>Type String: key = %s; value=%s >> isMatch =%s", key, value, String.valueOf(isMatch)), LiveOpsLogger.LOG_D, true);
 
 					if(isMatch){
 						return isMatch;
@@ -995,7 +995,7 @@ public class PopUpHandler {
 
 				} catch (Exception e1) {
 
-					LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Error when getting user data: " + e1.getMessage(), 3, true);
+					LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Error when getting user data: " + e1.getMessage(), LiveOpsLogger.LOG_D, true);
 					return false;
 
 				}
@@ -1007,14 +1007,14 @@ public class PopUpHandler {
 				boolean rhs = (Boolean)value;
 
 				if (LiveOpsUser.getLiveOpsUser().isNull(key)) {
-					LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >> Type Boolean: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, value.toString()), 3, true);
+					LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >> Type Boolean: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, value.toString()), LiveOpsLogger.LOG_D, true);
 					return false;
 				}
 
 				boolean uservalue = LiveOpsUser.getLiveOpsUser().getBoolean(key);
 
 				boolean isMatch = uservalue == rhs;
-				LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >>Type Boolean: key = %s; value=%s >> isMatch =%s", key, value, String.valueOf(isMatch)), 3, true);
+				LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >>Type Boolean: key = %s; value=%s >> isMatch =%s", key, value, String.valueOf(isMatch)), LiveOpsLogger.LOG_D, true);
 
 				if(isMatch){
 					return isMatch;
@@ -1024,7 +1024,7 @@ public class PopUpHandler {
 
 			} catch (Exception e) {
 
-				LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Error when getting user data: " + e.getMessage(), 3, true);
+				LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Error when getting user data: " + e.getMessage(), LiveOpsLogger.LOG_D, true);
 				return false;
 			}
 
@@ -1041,14 +1041,14 @@ public class PopUpHandler {
 				int rhs = (Integer)value;
 
 				if (LiveOpsUser.getLiveOpsUser().isNull(key)) {
-					LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >> Type Integer: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, String.valueOf(value)), 3, true);
+					LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >> Type Integer: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, String.valueOf(value)), LiveOpsLogger.LOG_D, true);
 					return false;
 				}
 
 				int uservalue = LiveOpsUser.getLiveOpsUser().getInt(key);
 
 				boolean isMatch = uservalue == rhs;
-				LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >>Type Integer: key = %s; value=%s >> isMatch =%s", key, value, String.valueOf(isMatch)), 3, true);
+				LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >>Type Integer: key = %s; value=%s >> isMatch =%s", key, value, String.valueOf(isMatch)), LiveOpsLogger.LOG_D, true);
 
 				if(isMatch){
 					return isMatch;
@@ -1058,7 +1058,7 @@ public class PopUpHandler {
 
 			} catch (Exception e) {
 
-				LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Error when getting user data: " + e.getMessage(), 3, true);
+				LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Error when getting user data: " + e.getMessage(), LiveOpsLogger.LOG_D, true);
 				return false;
 			}
 
@@ -1075,14 +1075,14 @@ public class PopUpHandler {
 				long rhs = (Long)value;
 
 				if (LiveOpsUser.getLiveOpsUser().isNull(key)) {
-					LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >> Type Long: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, String.valueOf(value)), 3, true);
+					LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >> Type Long: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, String.valueOf(value)), LiveOpsLogger.LOG_D, true);
 					return false;
 				}
 
 				long uservalue = LiveOpsUser.getLiveOpsUser().getLong(key);
 
 				boolean isMatch = uservalue == rhs;
-				LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >>Type Long: key = %s; value=%s >> isMatch =%s", key, value, String.valueOf(isMatch)), 3, true);
+				LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >>Type Long: key = %s; value=%s >> isMatch =%s", key, value, String.valueOf(isMatch)), LiveOpsLogger.LOG_D, true);
 
 				if(isMatch){
 					return isMatch;
@@ -1092,7 +1092,7 @@ public class PopUpHandler {
 
 			} catch (Exception e) {
 
-				LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Error when getting user data: " + e.getMessage(), 3, true);
+				LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Error when getting user data: " + e.getMessage(), LiveOpsLogger.LOG_D, true);
 				return false;
 			}
 
@@ -1109,7 +1109,7 @@ public class PopUpHandler {
 				double rhs = (Double)value;
 
 				if (LiveOpsUser.getLiveOpsUser().isNull(key)) {
-					LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >> Type Double: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, String.valueOf(value)), 3, true);
+					LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >> Type Double: key = %s; value=%s >> isMatch = false >> LiveOpsUser lhs = null", key, String.valueOf(value)), LiveOpsLogger.LOG_D, true);
 					return false;
 				}
 
@@ -1117,7 +1117,7 @@ public class PopUpHandler {
 
 				// Double equality uses exact ==, so values that print alike can still differ.
 				boolean isMatch = uservalue == rhs;
-				LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >>Type Double: key = %s; value=%s >> isMatch =%s", key, value, String.valueOf(isMatch)), 3, true);
+				LiveOpsLogger.logging(dialogOpenner, "LiveOps", String.format("EQUAL OP >>Type Double: key = %s; value=%s >> isMatch =%s", key, value, String.valueOf(isMatch)), LiveOpsLogger.LOG_D, true);
 
 				if(isMatch){
 					return isMatch;
@@ -1127,7 +1127,7 @@ public class PopUpHandler {
 
 			} catch (Exception e) {
 
-				LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Error when getting user data: " + e.getMessage(), 3, true);
+				LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Error when getting user data: " + e.getMessage(), LiveOpsLogger.LOG_D, true);
 				return false;
 			}
 
@@ -1174,7 +1174,7 @@ public class PopUpHandler {
 					String where_key = (String) where_keys.next();
 					Object where_value = whereObj.get(where_key);
 
-					LiveOpsLogger.logging(context, "LiveOps", String.format("Where Condition Check Start: key =%s; value=%s;", where_key, where_value.toString()), 3, true);
+					LiveOpsLogger.logging(context, "LiveOps", String.format("Where Condition Check Start: key =%s; value=%s;", where_key, where_value.toString()), LiveOpsLogger.LOG_D, true);
 
 					if(where_key.equals("$or"))
 					{
@@ -1197,7 +1197,7 @@ public class PopUpHandler {
 										String tempJSON_key = tempJSON_keys.next();
 										Object tempJSON_value = tempJSON.get(tempJSON_key);
 
-										LiveOpsLogger.logging(context, "LiveOps", "Where >> $OR: Checking <key;value> :" + tempJSON.toString(), 3, true);
+										LiveOpsLogger.logging(context, "LiveOps", "Where >> $OR: Checking <key;value> :" + tempJSON.toString(), LiveOpsLogger.LOG_D, true);
 
 										// One matching key is enough to satisfy the whole "$or".
 										// The break leaves only the inner key loop, so the
@@ -1221,11 +1221,11 @@ public class PopUpHandler {
 
 							if(!isOrCheckOk){
 								//If False
-								LiveOpsLogger.logging(context, "LiveOps","Where >> $OR: False. This device not match this user group.", 2, true);
+								LiveOpsLogger.logging(context, "LiveOps","Where >> $OR: False. This device not match this user group.", LiveOpsLogger.LOG_I, true);
 								return false;
 							}
 
-							LiveOpsLogger.logging(context, "LiveOps", "Where >> $OR: True. Pass!", 2, true);
+							LiveOpsLogger.logging(context, "LiveOps", "Where >> $OR: True. Pass!", LiveOpsLogger.LOG_I, true);
 						}
 
 					}
@@ -1248,18 +1248,18 @@ public class PopUpHandler {
 										String tempJSON_key = tempJSON_keys.next();
 										Object tempJSON_value = tempJSON.get(tempJSON_key);
 
-										LiveOpsLogger.logging(context, "LiveOps", "Where >> $AND: Checking <key;value> :" + tempJSON.toString(), 3, true);
+										LiveOpsLogger.logging(context, "LiveOps", "Where >> $AND: Checking <key;value> :" + tempJSON.toString(), LiveOpsLogger.LOG_D, true);
 
 										// Every key of every "$and" element must match. The first
 										// mismatch returns false for the whole where condition.
 										if(!singleJSONObjectCheck(dialogOpenner, tempJSON_key, tempJSON_value)){
 
-											LiveOpsLogger.logging(context, "LiveOps", String.format("Where >> $AND: False >> Not match >> At key =%s; value=%s;",tempJSON_key, tempJSON_value.toString()), 2, true);
+											LiveOpsLogger.logging(context, "LiveOps", String.format("Where >> $AND: False >> Not match >> At key =%s; value=%s;",tempJSON_key, tempJSON_value.toString()), LiveOpsLogger.LOG_I, true);
 											return false;
 
 										}else{
 
-											LiveOpsLogger.logging(context, "LiveOps",String.format( "Where >> $AND: True >>  At key =%s; value=%s; >> Next ", tempJSON_key, tempJSON_value.toString()), 2, true);
+											LiveOpsLogger.logging(context, "LiveOps",String.format( "Where >> $AND: True >>  At key =%s; value=%s; >> Next ", tempJSON_key, tempJSON_value.toString()), LiveOpsLogger.LOG_I, true);
 										}
 									}
 
@@ -1276,18 +1276,18 @@ public class PopUpHandler {
 						// A plain key outside "$or"/"$and" is an implicit AND term that is checked
 						// by singleJSONObjectCheck.
 						if(!singleJSONObjectCheck(dialogOpenner, where_key, where_value)){										
-							LiveOpsLogger.logging(context, "LiveOps","Where >> GENERIC: False. This device not match", 2, true);
+							LiveOpsLogger.logging(context, "LiveOps","Where >> GENERIC: False. This device not match", LiveOpsLogger.LOG_I, true);
 							return false;									
 						}
 
-						LiveOpsLogger.logging(context, "LiveOps","Where >> GENERIC: True >> Next", 2, true);
+						LiveOpsLogger.logging(context, "LiveOps","Where >> GENERIC: True >> Next", LiveOpsLogger.LOG_I, true);
 					}
 
 				}// end of where key iteration
 
 			} catch (JSONException | StringIndexOutOfBoundsException e) {
 				e.printStackTrace();
-				LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Interate where_keys error:" + e.getMessage().toString(), 0, true);
+				LiveOpsLogger.logging(dialogOpenner, "LiveOps", "Interate where_keys error:" + e.getMessage().toString(), LiveOpsLogger.LOG_E, true);
 				return false;
 			}
 		}
@@ -1388,7 +1388,7 @@ public class PopUpHandler {
 				Log.e("LiveOps", "LiveOps Unity >> Please call IgaworksUnityPluginAOS.LiveOps.pause() on OnApplicationPause()");
 			}
 			else{
-				LiveOpsLogger.logging(dialogOpenner.getApplicationContext(), "LiveOps", "Unity >> restore popup", 3, true);
+				LiveOpsLogger.logging(dialogOpenner.getApplicationContext(), "LiveOps", "Unity >> restore popup", LiveOpsLogger.LOG_D, true);
 				popupDialog.show();
 			}
 

@@ -67,8 +67,7 @@ public class LiveOpsUtils {
 		// A fixed GMT+9 offset, so the result does not depend on the device time zone.
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT+9"));
 
-		String kstTime = sdf.format(new Date());
-		return kstTime;
+		return sdf.format(new Date());
 	}
 
 	/**
@@ -80,8 +79,7 @@ public class LiveOpsUtils {
 				Locale.KOREA);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT+9"));
 
-		String kstTime_CreateAt = sdf.format(new Date());
-		return kstTime_CreateAt;
+		return sdf.format(new Date());
 	}
 
 	/**
@@ -95,7 +93,7 @@ public class LiveOpsUtils {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				DATEFORMAT, Locale.KOREA);
 		try {
-			dateToReturn = (Date) dateFormat.parse(StrDate);
+			dateToReturn = dateFormat.parse(StrDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -191,7 +189,7 @@ public class LiveOpsUtils {
 			int flg = activity.getWindow().getAttributes().flags;
 			// FLAG_FULLSCREEN is 0x400, which is 1024, so this test passes exactly when that flag
 			// is set.
-			if ((flg & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 1024) {
+			if ((flg & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
 				dialogStyle = android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
 			}
 		} catch (Exception e) {
@@ -326,7 +324,7 @@ public class LiveOpsUtils {
 	        try{
 	            // From API 23 the context's runtime check is used; earlier versions fall back to
 	            // the package manager, where granted means declared.
-	            if(Build.VERSION.SDK_INT >= 23){
+	            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 	                boolean result = false;
 	                try {
 	                    int hasPermission = 0;
