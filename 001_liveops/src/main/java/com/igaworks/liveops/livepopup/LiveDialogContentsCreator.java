@@ -35,6 +35,7 @@ import com.igaworks.liveops.dao.ImpressionTrackingForAdbrix;
 import com.igaworks.liveops.dao.PopupHistoryDAO;
 import com.igaworks.liveops.model.LiveOpsPopupCampaign;
 import com.igaworks.liveops.model.PopupHistoryModel;
+import com.igaworks.liveops.net.LiveOpsNetConfiguration;
 import com.igaworks.liveops.net.PopupTrackingHttpManager;
 import com.igaworks.liveops.utils.LanguageUtil;
 import com.igaworks.liveops.utils.LiveOpsLogger;
@@ -330,7 +331,7 @@ public class LiveDialogContentsCreator {
 			checkBoxTv.setTypeface(Typeface.DEFAULT);
 			checkBoxTv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			checkBoxTv.setTextColor(Color.parseColor("#ffffff"));
-			checkBoxTv.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale("not_show_today_anymore"));
+			checkBoxTv.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale(LanguageUtil.STOP_SHOW_AGAIN_TODAY));
 			checkBoxTv.setPadding(0, 0, 0, 0);
 
 			landingBtn = new Button(getActivity());
@@ -342,7 +343,7 @@ public class LiveDialogContentsCreator {
 			if(!buttonText.isEmpty())
 				landingBtn.setText(buttonText);
 			else
-				landingBtn.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale("Land_btn_text"));
+				landingBtn.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale(LanguageUtil.LANDING_BTN));
 			landingBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, LiveOpsCommonFormat.calNormPixel(getActivity(), 32, false));
 			landingBtn.setTextColor(Color.parseColor("#ffffff"));
 			landingBtn.setPadding(0, 0, 0, 0);
@@ -356,7 +357,7 @@ public class LiveDialogContentsCreator {
 			cancelBtn.setLayoutParams(cancelRlPara);
 			cancelBtn.setGravity(Gravity.CENTER);
 			cancelBtn.setBackgroundDrawable(btn_short_states);
-			cancelBtn.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale("close_btn_text"));
+			cancelBtn.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale(LanguageUtil.CLOSE_BTN_TEXT));
 			cancelBtn.setTextColor(Color.parseColor("#ffffff"));
 			cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, LiveOpsCommonFormat.calNormPixel(getActivity(), 32, false));
 			cancelBtn.setPadding(0, 0, 0, 0);
@@ -439,7 +440,7 @@ public class LiveDialogContentsCreator {
 			checkBoxTv.setTypeface(Typeface.DEFAULT);
 			checkBoxTv.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			checkBoxTv.setTextColor(Color.parseColor("#ffffff"));
-			checkBoxTv.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale("not_show_today_anymore"));
+			checkBoxTv.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale(LanguageUtil.STOP_SHOW_AGAIN_TODAY));
 			checkBoxTv.setPadding(0, 0, 0, 0);
 
 			landingBtn = new Button(getActivity());
@@ -451,7 +452,7 @@ public class LiveDialogContentsCreator {
 			if(!buttonText.isEmpty())
 				landingBtn.setText(buttonText);
 			else
-				landingBtn.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale("Land_btn_text"));
+				landingBtn.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale(LanguageUtil.LANDING_BTN));
 			landingBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, LiveOpsCommonFormat.calNormPixel(getActivity(), 32, false));
 			landingBtn.setTextColor(Color.parseColor("#ffffff"));
 			landingBtn.setPadding(0, 0, 0, 0);
@@ -465,7 +466,7 @@ public class LiveDialogContentsCreator {
 			cancelBtn.setLayoutParams(cancelRlPara);
 			cancelBtn.setGravity(Gravity.CENTER);
 			cancelBtn.setBackgroundDrawable(btn_short_states);
-			cancelBtn.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale("close_btn_text"));
+			cancelBtn.setText(LanguageUtil.getInstance(getActivity()).getMessageByLocale(LanguageUtil.CLOSE_BTN_TEXT));
 			cancelBtn.setTextColor(Color.parseColor("#ffffff"));
 			cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, LiveOpsCommonFormat.calNormPixel(getActivity(), 32, false));
 			cancelBtn.setPadding(0, 0, 0, 0);
@@ -512,12 +513,12 @@ public class LiveDialogContentsCreator {
 					
 					parameter.getPersistantDemoInfo();
 
-					String landingUrlStr = "https://liveops.ad-brix.com/v1/referrallink/noticelink";  
+					String landingUrlStr = LiveOpsNetConfiguration.POPUP_TRACKING_DOMAIN;  
 
 					// The user id is read from the same preference file that getPersistantDemoInfo
 					// used above. A missing id becomes an empty usn parameter, never the text
 					// "null".
-					SharedPreferences demoPref = getActivity().getSharedPreferences("persistantDemoForTracking", 0);
+					SharedPreferences demoPref = getActivity().getSharedPreferences("persistantDemoForTracking", Context.MODE_PRIVATE);
 					String usn = demoPref.getString("userId", null);
 					
 					if(usn == null)
