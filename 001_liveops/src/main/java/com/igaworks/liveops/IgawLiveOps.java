@@ -57,7 +57,7 @@ public class IgawLiveOps {
 				LiveOpsPushService.initialize(context);
 			}else{
 				LiveOpsPushService.initialize(context, customer_senderIDs);
-				LiveOpsLogger.logging(context, TAG, "Multiple GCM senders feature is used.", 2, true);
+				LiveOpsLogger.logging(context, TAG, "Multiple GCM senders feature is used.", LiveOpsLogger.LOG_I, true);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -230,7 +230,7 @@ public class IgawLiveOps {
 				// The push service is only called when the requested state differs from the stored
 				// flag, so repeated calls with the same value make no request.
 				boolean isGCMEnable = CommonDAO.getInstance().getIsGcmPushEnable(context);
-				LiveOpsLogger.logging(context, TAG, "isGCMEnable = " + isGCMEnable, 2, true);
+				LiveOpsLogger.logging(context, TAG, "isGCMEnable = " + isGCMEnable, LiveOpsLogger.LOG_I, true);
 				if(isGCMEnable != enable) {
 					LiveOpsPushService.enableService(context, enable);
 				}
@@ -324,7 +324,7 @@ public class IgawLiveOps {
 		
 		try {
 			CommonDAO.getInstance().setNotificationIconName(context, iconName);
-			LiveOpsLogger.logging(context, TAG, "Notification icon image is set to /res/drawable/" + iconName, 2);
+			LiveOpsLogger.logging(context, TAG, "Notification icon image is set to /res/drawable/" + iconName, LiveOpsLogger.LOG_I);
 		} catch(Exception e) {
 			e.printStackTrace();
 		} 

@@ -133,7 +133,7 @@ public class LiveDialogContentsCreator {
 		containerLayout = new FrameLayout(getActivity());
 
 		try{
-			LiveOpsLogger.logging(getActivity(), liveOpsTestLablel, String.format("NoticeType: %s", (noticeViewType == 0) ? "Image" : (noticeViewType == 1) ? "Web" : "Error"),  3, true);
+			LiveOpsLogger.logging(getActivity(), liveOpsTestLablel, String.format("NoticeType: %s", (noticeViewType == 0) ? "Image" : (noticeViewType == 1) ? "Web" : "Error"), LiveOpsLogger.LOG_D, true);
 			
 			// Add impression when webView or Image popup is shown
 			if(noticeViewType == 1){
@@ -151,7 +151,7 @@ public class LiveDialogContentsCreator {
 				return null;
 			}
 
-			LiveOpsLogger.logging(getActivity(), liveOpsTestLablel, String.format("stopTodayOption: %s", stopTodayOption), 2, true);
+			LiveOpsLogger.logging(getActivity(), liveOpsTestLablel, String.format("stopTodayOption: %s", stopTodayOption), LiveOpsLogger.LOG_I, true);
 			// checkBox and checkBoxTv exist only after one of the container builders above has
 			// run, so this step must stay after the branch on noticeViewType.
 			if( stopTodayOption == false){
@@ -159,9 +159,9 @@ public class LiveDialogContentsCreator {
 				checkBoxTv.setVisibility(Button.INVISIBLE);
 			}
 			
-			LiveOpsLogger.logging(getActivity(), liveOpsTestLablel, String.format("Button text: %s", (buttonText.isEmpty())?"Empty":buttonText), 3, true);
+			LiveOpsLogger.logging(getActivity(), liveOpsTestLablel, String.format("Button text: %s", (buttonText.isEmpty())?"Empty":buttonText), LiveOpsLogger.LOG_D, true);
 
-			LiveOpsLogger.logging(getActivity(), liveOpsTestLablel, String.format("noticeLinkType: %s", (noticeLinkType == 0)?"링크없음":(noticeLinkType == 1)?"URL":"deeplink"), 2, true);
+			LiveOpsLogger.logging(getActivity(), liveOpsTestLablel, String.format("noticeLinkType: %s", (noticeLinkType == 0)?"링크없음":(noticeLinkType == 1)?"URL":"deeplink"), LiveOpsLogger.LOG_I, true);
 			// A link type of 0 hides the landing button but keeps its space, because the
 			// visibility is INVISIBLE rather than GONE. Type 1 opens the tracking URL, and any
 			// other value follows the deep-link path.
@@ -548,7 +548,7 @@ public class LiveDialogContentsCreator {
 						landingUrlStr += "?ak="+parameter.getAppkey() + "&ck="+ck + "&agreement_key=" + puidCreator.getAESPuid(getActivity())+"&usn="+Uri.encode(usn) + "&doConversion=false";
 					}
 
-					LiveOpsLogger.logging(getActivity(), liveOpsTestLablel, "LiveOps > popup landing url : " + landingUrlStr,  3, true);
+					LiveOpsLogger.logging(getActivity(), liveOpsTestLablel, "LiveOps > popup landing url : " + landingUrlStr, LiveOpsLogger.LOG_D, true);
 
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(landingUrlStr));
 					 
@@ -568,14 +568,14 @@ public class LiveDialogContentsCreator {
 						// An explicit deep-link URL takes priority. Without one, the raw deepLink
 						// payload is handed to the app's listener, and the SDK does not navigate.
 						if(deepLinkUrl != null && !deepLinkUrl.isEmpty()){
-							LiveOpsLogger.logging(getActivity(), liveOpsTestLablel, "Deeplink URL: " + deepLinkUrl,  3, true);
+							LiveOpsLogger.logging(getActivity(), liveOpsTestLablel, "Deeplink URL: " + deepLinkUrl, LiveOpsLogger.LOG_D, true);
 							
 							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(deepLinkUrl));
 							
 							getActivity().startActivity(i);
 							
 						}else{
-							LiveOpsLogger.logging(getActivity(), liveOpsTestLablel, "Deeplink JSON: " + deepLink,  3, true);
+							LiveOpsLogger.logging(getActivity(), liveOpsTestLablel, "Deeplink JSON: " + deepLink, LiveOpsLogger.LOG_D, true);
 
 							if(callback != null)
 								callback.onReceiveDeeplinkData(deepLink);
@@ -708,9 +708,9 @@ public class LiveDialogContentsCreator {
 
 			ImpressionTrackingForAdbrix dao = ImpressionTrackingForAdbrix.getInstance();
 			if(isFirstTime){
-				LiveOpsLogger.logging(context, liveOpsTestLablel, String.format("Add impression for Adbrix for the first time CK = %s, spaceId = %s, creatAt = %s", conversion_key, spaceId, createdAt),  2, true);
+				LiveOpsLogger.logging(context, liveOpsTestLablel, String.format("Add impression for Adbrix for the first time CK = %s, spaceId = %s, creatAt = %s", conversion_key, spaceId, createdAt), LiveOpsLogger.LOG_I, true);
 			}else{
-				LiveOpsLogger.logging(context, liveOpsTestLablel, String.format("Add new impression for Adbrix CK = %s, spaceId = %s, creatAt = %s", conversion_key, spaceId, createdAt),  2, true);
+				LiveOpsLogger.logging(context, liveOpsTestLablel, String.format("Add new impression for Adbrix CK = %s, spaceId = %s, creatAt = %s", conversion_key, spaceId, createdAt), LiveOpsLogger.LOG_I, true);
 			}
 			
 			
@@ -734,7 +734,7 @@ public class LiveDialogContentsCreator {
 			else
 				PopupHistoryDAO.getDAO(context).updateSingleCpHistory(spaceId, campaignId, cpHistory.getNotice_count()+1, last_time_shown, todayObj.toString());
 			
-			LiveOpsLogger.logging(getActivity(), liveOpsTestLablel, "Update todayObj.toString(): " + todayObj.toString(),  2, true);
+			LiveOpsLogger.logging(getActivity(), liveOpsTestLablel, "Update todayObj.toString(): " + todayObj.toString(), LiveOpsLogger.LOG_I, true);
 
 		}catch (Exception e) {
 			e.printStackTrace();
